@@ -34,8 +34,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.prinotra.android.BestieCam.libapi.AdsMgr;
 import com.prinotra.android.BestieCam.libapi.AppUtil;
 import com.prinotra.android.BestieCam.libapi.BackgroundTask;
@@ -126,7 +127,7 @@ public class AppGallery extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ImageLoader.getInstance().b();
+        ImageLoader.getInstance().clearMemoryCache();
     }
 
     @Override
@@ -161,10 +162,10 @@ public class AppGallery extends AppCompatActivity {
          */
         public GalleryAdapter(Context context) {
             this.displayOptions = new DisplayImageOptions.Builder()
-                    .c( true )
-                    .d( false )
-                    .a( Bitmap.Config.RGB_565 )
-                    .b();
+                    .cacheInMemory( true )
+                    .cacheOnDisk( false )
+                    .bitmapConfig( Bitmap.Config.RGB_565 )
+                    .build();
         }
 
         @Override
@@ -223,15 +224,15 @@ public class AppGallery extends AppCompatActivity {
                     final ViewHolder capturedHolder = holder;
                     // One callback hides this cell's spinner. The other shows the spinner and
                     // clears the image, so a reused cell does not keep showing the previous photo.
-                    ImageLoader.getInstance().c(uri.toString(), holder.thumbnail, displayOptions, new k1.c_2() {
+                    ImageLoader.getInstance().displayImage(uri.toString(), holder.thumbnail, displayOptions, new SimpleImageLoadingListener() {
                         @Override
-                        public void b(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             capturedHolder.progress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void c(String imageUri, View view) {
-                            super.c(imageUri, view);
+                        public void onLoadingStarted(String imageUri, View view) {
+                            super.onLoadingStarted(imageUri, view);
                             capturedHolder.progress.setVisibility(View.VISIBLE);
                             capturedHolder.thumbnail.setImageDrawable(null);
                         }
@@ -887,7 +888,7 @@ public class AppGallery extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 Log.toast(activity, "Deleted. " + name);
             } else {
-                if (MediaHelper.deleteImageGallery(name, errMsg)) {
+                if (MediaHelper.deleteImageGallery(name, item.uri)) {
                     items.remove(position);
                     adapter.notifyDataSetChanged();
                 } else {

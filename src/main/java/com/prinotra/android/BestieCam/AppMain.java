@@ -30,9 +30,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.prinotra.android.BestieCam.libapi.AdsMgr;
 import com.prinotra.android.BestieCam.libapi.AppShare;
 import com.prinotra.android.BestieCam.libapi.AppUtil;
@@ -528,7 +529,7 @@ public class AppMain extends AppCompatActivity {
     public void initApp() {
         Log.d(TAG, "# initApp...");
         try {
-            Log.LEVEL = isBetaVersion() ? 3 : 0;
+            Log.level = isBetaVersion() ? 3 : 0;
             cpuType = NativeFunc.initApp(isBetaVersion());
             // cpuType indexes cpuNames, so only 0–4 can be logged. Any other value throws into the
             // catch below and shows the error dialog.
@@ -547,14 +548,14 @@ public class AppMain extends AppCompatActivity {
             //UIL loader for URL loading
             ImageLoaderConfiguration configuration =
                     new ImageLoaderConfiguration.Builder(activity)
-                            .f(170, 170)
-                            .c(256, 256, null)
-                            .h(3)
-                            .b()
-                            .d(new imagecache.CacheFileNamer())
-                            .g(QueueProcessingType.LIFO)
-                            .a();
-            ImageLoader.getInstance().g(configuration);
+                            .memoryCacheExtraOptions(170, 170)
+                            .diskCacheExtraOptions(256, 256, null)
+                            .threadPoolSize(3)
+                            .denyCacheImageMultipleSizesInMemory()
+                            .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                            .tasksProcessingOrder(QueueProcessingType.LIFO)
+                            .build();
+            ImageLoader.getInstance().init(configuration);
 
             Intent intent = getIntent();
             // Checked in order: a reminder tap first, then an image shared from another app.

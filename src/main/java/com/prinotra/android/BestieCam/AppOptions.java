@@ -206,7 +206,7 @@ public class AppOptions extends AppCompatActivity
             String[] items = new String[] { "Log-Msg", "Use Camera2", "Dbg Toast", "Reset shared" };
 
             // Entries 0 and 3 are actions rather than settings, so they always start unchecked.
-            boolean[] checkedItems = new boolean[] { false, BeautyCamera.useCamera2, Log.toastEnabled, false };
+            boolean[] checkedItems = new boolean[] { false, BeautyCamera.preferCamera2, Log.toastEnabled, false };
 
             new AlertDialog.Builder(this)
                     .setTitle("Debug options")
@@ -223,7 +223,7 @@ public class AppOptions extends AppCompatActivity
                             {
                                 // This changes only the in-memory field; nothing here stores it in
                                 // preferences.
-                                BeautyCamera.useCamera2 = isChecked;
+                                BeautyCamera.preferCamera2 = isChecked;
 
                                 Log.toast(activity, "Use Camera2 = " + isChecked);
                             }

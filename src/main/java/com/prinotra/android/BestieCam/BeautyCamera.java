@@ -278,7 +278,7 @@ public class BeautyCamera extends AppCompatActivity
                 bitmap = BitmapFactory.decodeResource(getResources(), resId);
 
             final Size previewSz = cameraHelper.getPreviewSize();
-            final int rot = cameraHelper.getRotation();
+            final int rot = cameraHelper.getDisplayOrientation();
             final boolean isBack = cameraHelper.isBackCamera();
 
             // Rotate bitmap to actual camera angle and flip if necessary
@@ -460,19 +460,19 @@ public class BeautyCamera extends AppCompatActivity
                 canvas.drawBitmap(mirBitmap, srcRect, dstRect, imgPaint);
             }
 
-            List<CameraHelper.FaceInfo> faces = overlayView.getPictureFaces();
+            List<CameraHelper.PreviewRect> faces = overlayView.getPictureFaces();
 
             RectF rcDraw = new RectF();
 
             // Every active item is drawn once for each face found in the picture.
-            for(CameraHelper.FaceInfo pf : faces)
+            for(CameraHelper.PreviewRect pf : faces)
             {
                 rcDraw.set(pf.left, pf.top, pf.right, pf.bottom);
 
                 // draw FacyItems
                 for(FacyItem fi: overlayView.getFacyItems())
                 {
-                    if(!fi.isActive())
+                    if(!fi.isValid())
                         continue;
 
                     fi.draw(canvas, rcDraw, pf.transform);
@@ -643,7 +643,7 @@ public class BeautyCamera extends AppCompatActivity
                 pixelBuffer = new int[bufsize];
 
             // set previewSize, facingAngle to overlay
-            overlayView.setPreviewInfo(previewWidth, previewHeight, facingAngle, previewBitmap);
+            overlayView.updatePreview(previewWidth, previewHeight, facingAngle, previewBitmap);
             overlayView.setPictureSize(cameraHelper.getPictureSize());
 
             NativeFunc.onPreviewOpen(previewWidth, previewHeight, facingAngle, backCamera, mirrorPreview);
@@ -1080,7 +1080,7 @@ public class BeautyCamera extends AppCompatActivity
 
             // CountdownView callback
             counterView = (CounterView)findViewById(ResourceIds.counterView);
-            counterView.setTimerListener(new CounterView.TimerListener()
+            counterView.setTimerListener(new CounterView.CountdownListener()
             {
                 @Override public void onCountdownTick(int secondsRemaining)
                 {
@@ -1138,7 +1138,7 @@ public class BeautyCamera extends AppCompatActivity
             cellWidth = cellHeight = (AppUtil.screenWidth - AppUtil.dp2Px(10)) / 5;
 
             // create adapter
-            quickAdapter = new DQuickAdapter(activity, cellWidth, cellHeight, new DQuickAdapter.ItemClickListener()
+            quickAdapter = new DQuickAdapter(activity, cellWidth, cellHeight, new DQuickAdapter.ItemListener()
             {
                 @Override public void onItemClick(int pos, View view)
                 {
@@ -1166,9 +1166,9 @@ public class BeautyCamera extends AppCompatActivity
                         msg = String.format("Cell Sz: %dx%d", cellWidth, cellHeight);
 
                         Object tag = view.getTag();
-                        if(tag != null && tag instanceof DQuickAdapter.QuickViewHolder)
+                        if(tag != null && tag instanceof DQuickAdapter.ItemViewHolder)
                         {
-                            DQuickAdapter.QuickViewHolder vh = ((DQuickAdapter.QuickViewHolder)tag);
+                            DQuickAdapter.ItemViewHolder vh = ((DQuickAdapter.ItemViewHolder)tag);
                             Bitmap img = ((BitmapDrawable)vh.image.getDrawable()).getBitmap();
 
                             msg += "\nItemPath: "+ decoPaths.get(pos);
@@ -1658,7 +1658,7 @@ public class BeautyCamera extends AppCompatActivity
     {
         Log.d("BeautyCamera", "# takePicture...");
 
-        cameraHelper.takePicture(new CameraHelper.PictureCallback()
+        cameraHelper.takePicture(new CameraHelper.PictureListener()
         {
             @Override
             public void onPicture(byte[] data, int rot, boolean isBack)
@@ -1785,18 +1785,18 @@ public class BeautyCamera extends AppCompatActivity
 
             boolean loadFull = (saveFilePath != null);
             // Full loading is requested only in capture-for-caller mode.
-            cameraHelper.setLoadFull(loadFull);
+            cameraHelper.setSmallPictureSize(!loadFull);
 
             // Camera face API only on weak devices
             boolean weak = AppMain.isWeakCpu();
             // Weak CPUs use the camera's own face detection instead of the native per-frame
             // analysis.
-            cameraHelper.setCameraFaceApi(weak);
+            cameraHelper.setEnabled(weak);
 
             // App should tell Camera to send Frames
             updateSendFrames();
 
-            cameraHelper.setCameraCallback(new CameraHelper.CameraCallback()
+            cameraHelper.setListener(new CameraHelper.CameraListener()
             {
                 private void applyPreviewSize(int width, int height, int angle, boolean back)
                 {
@@ -1806,7 +1806,7 @@ public class BeautyCamera extends AppCompatActivity
                     // BeautyCamera.this.
                     boolean ratioScreen = (imageRatio == BeautyCamera.this.ratioScreen);
 
-                    aspectLayout.setAspect(cameraHelper.getPreviewAspect(), ratioScreen);
+                    aspectLayout.setAspectRatio(cameraHelper.getPreviewAspectRatio(), ratioScreen);
 
                     // The overlay is resumed half a second after the preview opens, and resumeFacy
                     // then rebuilds the filter for the new preview.
@@ -1822,7 +1822,7 @@ public class BeautyCamera extends AppCompatActivity
                 }
 
                 @Override
-                public void onFacesDetected(List faces)
+                public void onSizesAvailable(List faces)
                 {
                     // Faces detected by the camera API are passed to the overlay
                     try
@@ -1830,7 +1830,7 @@ public class BeautyCamera extends AppCompatActivity
                         // The buffer is cleared first so faces from an earlier callback are not
                         // reported again when fewer faces, or none, arrive now.
                         Arrays.fill(faceBuffer, 0f);
-                        CameraHelper.FaceInfo face;
+                        CameraHelper.PreviewRect face;
                         int mul = 0;
 
                         if (faces != null)
@@ -1839,7 +1839,7 @@ public class BeautyCamera extends AppCompatActivity
 
                             for (int i = 0; i < mul; i++) {
                                 int n = i * 16;
-                                face = (CameraHelper.FaceInfo) faces.get(i);
+                                face = (CameraHelper.PreviewRect) faces.get(i);
 
                                 faceBuffer[n] = face.left;
                                 faceBuffer[n + 1] = face.top;
@@ -1903,7 +1903,7 @@ public class BeautyCamera extends AppCompatActivity
                     // ratio change. Later preview reopens keep the current overlay.
                     if(pendingRandomize)
                     {
-                        overlayView.randomize();
+                        overlayView.randomizeMask();
                         pendingRandomize = false;
                     }
 
@@ -2153,7 +2153,7 @@ public class BeautyCamera extends AppCompatActivity
     {
         super.onPause();
         // Only the camera is paused. onResume reopens it at the current ratio.
-        cameraHelper.pause();
+        cameraHelper.stopCamera();
     }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent e)
@@ -2174,7 +2174,7 @@ public class BeautyCamera extends AppCompatActivity
 
         try
         {
-            cameraHelper.resume(ratioValue());
+            cameraHelper.startCamera(ratioValue());
 
             AdsMgr.onAdsResume(this, null, null);
 
@@ -2668,7 +2668,7 @@ public class BeautyCamera extends AppCompatActivity
 
             // api
             if(cameraHelper instanceof Camera2Helper)
-                AppHelper.addNewToolButton(layer, 0, "API|CPP", cameraHelper.isCameraFaceApi(),
+                AppHelper.addNewToolButton(layer, 0, "API|CPP", cameraHelper.isEnabled(),
                     view -> onFacyApiToggle(view));
 
             AppHelper.addNewToolButton(layer, 0, "MIR|MIR", false,
@@ -2743,7 +2743,7 @@ public class BeautyCamera extends AppCompatActivity
                 "Legacy Camera1.":"New Camera2.");
         msg += "\nPreview size: "+ cameraHelper.getPreviewSize();
         msg += "\nPicture size: "+ cameraHelper.getPictureSize();
-        msg += "\nRotation "+ cameraHelper.getRotation();
+        msg += "\nRotation "+ cameraHelper.getDisplayOrientation();
 
         msg += "\n\nScreen fullSz: "+ AppUtil.getScreenFullSize(activity);
 
@@ -2754,7 +2754,7 @@ public class BeautyCamera extends AppCompatActivity
         msg += "\nOverlay visible: "+ rc;
 
         RectF rf = new RectF();
-        overlayView.calcShowRect(rf);
+        overlayView.fillVisibleRegion(rf);
         msg += "\nCalcShow rect: "+ rf;
 
         Log.alertDlg(activity, "Camera Info", msg);
@@ -2764,7 +2764,7 @@ public class BeautyCamera extends AppCompatActivity
     {
         boolean switchAPI = (boolean)v.getTag();
         Log.toast(activity, "Change Facial API to: "+ ((switchAPI)? "CameraAPI" : "LibC++"));
-        cameraHelper.setCameraFaceApi(switchAPI);
+        cameraHelper.setEnabled(switchAPI);
 
         // Camera face detection cannot drive the mirror preview, so the mirror is turned off.
         if(switchAPI)       // Camera API does not support mirror preview
@@ -2780,7 +2780,7 @@ public class BeautyCamera extends AppCompatActivity
     {
         boolean mirror = (boolean)v.getTag();
 
-        boolean cameraApi = cameraHelper.isCameraFaceApi();
+        boolean cameraApi = cameraHelper.isEnabled();
         // The mirror preview needs native face analysis and is refused while camera face detection
         // is active.
         if(cameraApi)
@@ -2802,7 +2802,7 @@ public class BeautyCamera extends AppCompatActivity
     {
         boolean photo = (boolean)v.getTag();
 
-        boolean cameraApi = cameraHelper.isCameraFaceApi();
+        boolean cameraApi = cameraHelper.isEnabled();
         // A photo frame needs native face analysis and is refused while camera face detection is
         // active.
         if(cameraApi)

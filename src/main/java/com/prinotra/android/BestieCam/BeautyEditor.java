@@ -256,7 +256,7 @@ public class BeautyEditor extends AppCompatActivity {
 
             // Starts non-cancelable. The close button and back-key cancel are both enabled after
             // 3000 ms.
-            Dialog dlg = new Dialog(this, ExtraResourceIdTable.dialogTheme);
+            Dialog dlg = new Dialog(this, ExtraResourceIdTable.resourceId);
             dlg.setContentView(ResIdsPrimary.dialogSaved);
             dlg.setCancelable(false);
 
@@ -334,7 +334,7 @@ public class BeautyEditor extends AppCompatActivity {
             // Returns silently until showSayingInput has built fontList.
             if( fontList == null ) return;
 
-            final Dialog dlg = new Dialog(this, ExtraResourceIdTable.dialogTheme);
+            final Dialog dlg = new Dialog(this, ExtraResourceIdTable.resourceId);
             dlg.setContentView(ResIdsPrimary.dialogList);
             dlg.setCanceledOnTouchOutside(false);
 
@@ -643,10 +643,10 @@ public class BeautyEditor extends AppCompatActivity {
                     // modes, opened with -1, select a placeholder item carrying that index.
                     if (selectedEffect >= 0) {
                         DecoItem item = getSubItem(selectedEffect);
-                        if (item != null) canvasView.selectItem(item);
+                        if (item != null) canvasView.onDecoItemSelected(item);
                     }
                     else if( effectType == 31 || effectType == 34){
-                        canvasView.selectItem(new DecoItem(null, selectedEffect));
+                        canvasView.onDecoItemSelected(new DecoItem(null, selectedEffect));
                     }
                 } catch (Exception e) { AppUtil.handleException(e); }
             }
@@ -881,13 +881,13 @@ public class BeautyEditor extends AppCompatActivity {
     {
         try {
             if( canvasView.name != null ){
-                String mediaPath = MediaHelper.rootPath;
+                String mediaPath = MediaHelper.dataPath;
                 String oldPath = canvasView.name ;
             }
 
             // Both callers in this class pass null, so the canvas name is cleared.
             canvasView.name = path;
-            canvasView.setPhoto(bitmap, landmarks);
+            canvasView.loadPhoto(bitmap, landmarks);
             BeautyHelper.nativeInitPhoto( bitmap );
             detectFaces();
         } catch (Exception e) { AppUtil.handleException(e); }
@@ -1049,7 +1049,7 @@ public class BeautyEditor extends AppCompatActivity {
                             DecoItem decItem = getSubItem(decTab);
                             if( decItem != null) {
                                 int decType2 = FacyItem.getFacyType(decItem.key);
-                                canvasView.getStickTune().setFacyType(decType2);
+                                canvasView.getStickTune().setCurrentType(decType2);
                             }
                         }
                     } catch (Exception ex) {
@@ -1211,7 +1211,7 @@ public class BeautyEditor extends AppCompatActivity {
                     itemContainer.setTag(container);
                 }
             }
-            canvasView.selectItem(decItem);
+            canvasView.onDecoItemSelected(decItem);
         } catch (Exception ex) {
             AppUtil.handleException(ex);
         }
@@ -1859,7 +1859,7 @@ public class BeautyEditor extends AppCompatActivity {
     public void showExitDialog()
     {
         try {
-            Dialog dlg = new Dialog(this, ExtraResourceIdTable.dialogTheme);
+            Dialog dlg = new Dialog(this, ExtraResourceIdTable.resourceId);
             dlg.setContentView(ResIdsPrimary.dialogAsk);
             dlg.setCanceledOnTouchOutside(false);
 

@@ -206,16 +206,16 @@ public class BeautyTune {
                     // reshape the face first when a style level is chosen
                     if (_style > 0) {
                         procSlimFace(_style);
-                        BeautyHelper.nativeGetPhoto(view.photo, 2);
+                        BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
                     } else
-                        BeautyHelper.nativeGetPhoto(view.photo, 1);
+                        BeautyHelper.nativeGetPhoto(view.photoBitmap, 1);
 
                     a_2 bf = new a_2(0);
                     // Integer division applies here: progress 60 passes 60, 30 and 12.
                     bf.h(progress, progress / 3 + 10, progress / 5);
-                    TexelHelper.applyFilterOnImage(bf, view.photo);
+                    TexelHelper.applyFilterOnImage(bf, view.photoBitmap);
 
-                    BeautyHelper.nativeSetPhoto(view.photo, 3);
+                    BeautyHelper.nativeSetPhoto(view.photoBitmap, 3);
 
                     procBeautyTone(progress);
                 } catch (Exception e) {
@@ -232,7 +232,7 @@ public class BeautyTune {
                     view.startTwinkle(20);
                 view.invalidate();
             }
-        }.start(view.getEditor());
+        }.execute(view.getEditor());
     }
 
     /**
@@ -268,14 +268,14 @@ public class BeautyTune {
                     // touched, so no toast or refresh follows.
                     if (bf == null) return Boolean.FALSE;
 
-                    BeautyHelper.nativeGetPhoto(view.photo, 1);
-                    TexelHelper.applyFilterOnImage(bf, view.photo);
-                    BeautyHelper.nativeSetPhoto(view.photo, 3);
+                    BeautyHelper.nativeGetPhoto(view.photoBitmap, 1);
+                    TexelHelper.applyFilterOnImage(bf, view.photoBitmap);
+                    BeautyHelper.nativeSetPhoto(view.photoBitmap, 3);
 
                     NativeFunc.procMergeInPixels(1,
                             progress, new byte[1], 0);
                 }
-                BeautyHelper.nativeGetPhoto(view.photo, 2);
+                BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
                 return Boolean.TRUE;
             }
 
@@ -284,10 +284,10 @@ public class BeautyTune {
                 DlgUtil.hideLoading();
                 if (result) {
                     view.getEditor().showToastText(_filter);
-                    view.refreshView();
+                    view.refresh();
                 }
             }
-        }.start(view.getEditor());
+        }.execute(view.getEditor());
     }
 
     public void procBeautyFlesh(final int progress) {
@@ -303,14 +303,14 @@ public class BeautyTune {
             protected Boolean doInBackground() {
                 try {
                     NativeFunc.procImageEffect(5, filterIndex, new byte[1], 0);
-                    BeautyHelper.nativeGetPhoto(view.photo, 2);
+                    BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
 
                     NativeFunc.copyPixels(2, 3);
 
                     NativeFunc.procMergeInPixels(1,
                             progress, new byte[1], 0);
 
-                    BeautyHelper.nativeGetPhoto(view.photo, 2);
+                    BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
                 } catch (Exception e) {
                     AppUtil.handleException(e);
                 }
@@ -320,14 +320,14 @@ public class BeautyTune {
             @Override
             protected void onPostExecute(Boolean result) {
                 DlgUtil.hideLoading();
-                view.refreshView();
+                view.refresh();
             }
-        }.start();
+        }.execute(view.getEditor());
     }
 
     public void procBeautyTone(final int progress) {
         try {
-            BeautyHelper.nativeGetPhoto(view.photo, 3);
+            BeautyHelper.nativeGetPhoto(view.photoBitmap, 3);
 
             if (filterIndex < filterNames.length) {
                 j_2 bf = TexelHelper.getLoopkupFilter(
@@ -335,23 +335,23 @@ public class BeautyTune {
                         (progress / 100.0f) * 0.7f
                 );
                 if (bf != null)
-                    TexelHelper.applyFilterOnImage(bf, view.photo);
+                    TexelHelper.applyFilterOnImage(bf, view.photoBitmap);
             }
 
             if (progress >= 50) {
                 // Runs only from the halfway mark: progress 50 gives level 25 and progress 100
                 // gives level 50.
                 int level = Math.round((progress / 100.0f) * 50.0f);
-                BeautyHelper.nativeSetPhoto(view.photo, 2);
+                BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
                 NativeFunc.procImageEffect(11, level, new byte[1], 0);
-                BeautyHelper.nativeGetPhoto(view.photo, 2);
+                BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
             }
 
-            BeautyHelper.nativeSetPhoto(view.photo, 2);
+            BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        view.refreshView();
+        view.refresh();
     }
 
     public void procBeautySmooth(final int progress) {
@@ -369,9 +369,9 @@ public class BeautyTune {
                     view.subSeeks[filterIndex] = progress;
                     a_2 bf = new a_2(1);
                     bf.h(view.getSubSeek(0), view.getSubSeek(1), view.getSubSeek(2));
-                    BeautyHelper.nativeGetPhoto(view.photo, 1);
-                    TexelHelper.applyFilterOnImage(bf, view.photo);
-                    BeautyHelper.nativeSetPhoto(view.photo, 2);
+                    BeautyHelper.nativeGetPhoto(view.photoBitmap, 1);
+                    TexelHelper.applyFilterOnImage(bf, view.photoBitmap);
+                    BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
                 } catch (Exception e) {
                     AppUtil.handleException(e);
                 }
@@ -381,9 +381,9 @@ public class BeautyTune {
             @Override
             protected void onPostExecute(Boolean result) {
                 DlgUtil.hideLoading();
-                view.refreshView();
+                view.refresh();
             }
-        }.start();
+        }.execute(view.getEditor());
     }
 
     public void procFaceReshape(final int progress) {
@@ -404,9 +404,9 @@ public class BeautyTune {
             @Override
             protected void onPostExecute(Boolean result) {
                 DlgUtil.hideLoading();
-                view.refreshView();
+                view.refresh();
             }
-        }.start(view.getEditor());
+        }.execute(view.getEditor());
     }
 
     public void procImageSlim(float x1, float y1, float x2, float y2) {
@@ -432,7 +432,7 @@ public class BeautyTune {
                             Math.round(points[0]), Math.round(points[1]),
                             Math.round(points[2]), Math.round(points[3]),
                             slimLevel, 0);
-                    BeautyHelper.nativeGetPhoto(view.photo, 2);
+                    BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
                 } catch (Exception e) {
                     AppUtil.handleException(e);
                     return Boolean.FALSE;
@@ -447,11 +447,11 @@ public class BeautyTune {
                     // Undo/redo highlight, refresh and the interstitial run only after a
                     // successful edit.
                     view.getEditor().setUndoRedoHighlight(1, true);
-                    view.refreshView();
+                    view.refresh();
                     view.getEditor().showInterstitialAd();
                 }
             }
-        }.start(view.getEditor());
+        }.execute(view.getEditor());
     }
 
     public void procHealSpot(int x1, int y1, int x2, int y2, int _radius) {
@@ -501,7 +501,7 @@ public class BeautyTune {
                     int _y2 = Math.round(points[3] - radius / 2.0f);
                     procHealSpot(_x1, _y1, _x2, _y2, radius);
 
-                    BeautyHelper.nativeGetPhoto(view.photo, 2);
+                    BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
                 } catch (Exception e) {
                     AppUtil.handleException(e);
                     return Boolean.FALSE;
@@ -514,11 +514,11 @@ public class BeautyTune {
             protected void onPostExecute(Boolean result) {
                 if (result) {
                     view.getEditor().setUndoRedoHighlight(1, true);
-                    view.refreshView();
+                    view.refresh();
                     view.getEditor().showInterstitialAd();
                 }
             }
-        }.start(view.getEditor());
+        }.execute(view.getEditor());
     }
 
     /**
@@ -537,31 +537,31 @@ public class BeautyTune {
             // rows.
             int stretchVal = (int) (bounds.height() * stretchPercent) / 100;
 
-            int w = view.photo.getWidth();
-            int h = view.photo.getHeight();
+            int w = view.photoBitmap.getWidth();
+            int h = view.photoBitmap.getHeight();
             // The new bitmap is exactly stretchVal rows taller. The draws below overwrite in
             // order: the whole photo, then the stretched band, then the shifted lower part.
             // Drawing the whole photo last would cover both.
-            Bitmap destBitmap = Bitmap.createBitmap(w, h + stretchVal, view.photo.getConfig());
+            Bitmap destBitmap = Bitmap.createBitmap(w, h + stretchVal, view.photoBitmap.getConfig());
             Canvas c = new Canvas(destBitmap);
-            c.drawBitmap(view.photo, 0, 0, null);
+            c.drawBitmap(view.photoBitmap, 0, 0, null);
 
             // the selected band is stretched vertically
             srcRect.set((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
             dstRect.set((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom + stretchVal);
-            c.drawBitmap(view.photo, srcRect, dstRect, bitmapPaint);
+            c.drawBitmap(view.photoBitmap, srcRect, dstRect, bitmapPaint);
 
             // the part below the band is shifted down
             srcRect.set((int) bounds.left, (int) bounds.bottom, (int) bounds.right, h);
 
             int stretchBottom = (int) bounds.bottom + stretchVal;
             dstRect.set((int) bounds.left, stretchBottom, (int) bounds.right, h + stretchVal);
-            c.drawBitmap(view.photo, srcRect, dstRect, bitmapPaint);
+            c.drawBitmap(view.photoBitmap, srcRect, dstRect, bitmapPaint);
 
             // The native side and the view both switch to the taller bitmap. Faces are detected
             // again afterwards because landmarks found on the old height no longer line up.
             BeautyHelper.nativeInitPhoto(destBitmap);
-            view.setPhoto(destBitmap, null);
+            view.loadPhoto(destBitmap, null);
 
             view.getEditor().detectFaces();
         } catch (Exception e) {
@@ -612,7 +612,7 @@ public class BeautyTune {
             } else if (mode == 14) {
                 NativeFunc.procBlemishInpaint(3, 0, maskBuffer.array());
             }
-            BeautyHelper.nativeGetPhoto(view.photo, 2);
+            BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
@@ -724,7 +724,7 @@ public class BeautyTune {
                     break;
             }
 
-            view.refreshView();
+            view.refresh();
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
@@ -735,7 +735,7 @@ public class BeautyTune {
             startPoint.set(x, y);
             currentPoint.set(x, y);
 
-            view.resetPending();
+            view.hideHintView();
 
             if (mode == 19) {
                 // A new drag in taller mode discards the previous stretch amount and resets the
@@ -877,11 +877,11 @@ public class BeautyTune {
 
                     if (result) {
                         view.getEditor().setUndoRedoHighlight(1, true);
-                        view.refreshView();
+                        view.refresh();
                         view.getEditor().showInterstitialAd();
                     }
                 }
-            }.start(view.getEditor());
+            }.execute(view.getEditor());
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
@@ -992,10 +992,10 @@ public class BeautyTune {
             m.mapRect(bounds);
 
             srcRect.set((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
-            dstRect.set((int) bounds.left, (int) bounds.bottom, (int) bounds.right, view.photo.getHeight());
+            dstRect.set((int) bounds.left, (int) bounds.bottom, (int) bounds.right, view.photoBitmap.getHeight());
 
-            c.drawBitmap(view.photo, srcRect, srcRectF, bitmapPaint);
-            c.drawBitmap(view.photo, dstRect, dstRectF, bitmapPaint);
+            c.drawBitmap(view.photoBitmap, srcRect, srcRectF, bitmapPaint);
+            c.drawBitmap(view.photoBitmap, dstRect, dstRectF, bitmapPaint);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
@@ -1012,7 +1012,7 @@ public class BeautyTune {
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        view.refreshView();
+        view.refresh();
     }
 
     public void onSeekRelease(int progress) {
@@ -1020,15 +1020,15 @@ public class BeautyTune {
             if (mode == 13 || mode == 14
                     || mode == 18 || mode == 17
                     || mode == 16) {
-                BeautyHelper.nativeGetPhoto(view.photo, 3);
-                BeautyHelper.nativeSetPhoto(view.photo, 2);
+                BeautyHelper.nativeGetPhoto(view.photoBitmap, 3);
+                BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
 
                 view.getEditor().setUndoRedoHighlight(1, false);
             }
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        view.refreshView();
+        view.refresh();
     }
 
     public void onItemSelected(final BeautyEditor.DecoItem item) {
@@ -1085,9 +1085,9 @@ public class BeautyTune {
 
                     // The unfiltered photo is restored directly, without a background task. The
                     // seek bar is hidden because there is no strength to blend.
-                    BeautyHelper.nativeGetPhoto(view.photo, 1);
-                    BeautyHelper.nativeSetPhoto(view.photo, 2);
-                    view.refreshView();
+                    BeautyHelper.nativeGetPhoto(view.photoBitmap, 1);
+                    BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
+                    view.refresh();
                 } else {
                     view.getEditor().setSeekBarVisible(true);
                     view.getEditor().setLabelPrefix(item.label);
@@ -1099,7 +1099,7 @@ public class BeautyTune {
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        view.refreshView();
+        view.refresh();
     }
 
     public void onProgress(int progress) {
@@ -1110,7 +1110,7 @@ public class BeautyTune {
                 procBeautySmooth(progress);
             } else if (mode == 20) {
                 NativeFunc.procMergeInPixels(1, progress, new byte[1], 0);
-                BeautyHelper.nativeGetPhoto(view.photo, 2);
+                BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
             } else if (mode == 12) {
                 procFaceReshape(progress);
             } else if (mode == 13) {
@@ -1128,12 +1128,12 @@ public class BeautyTune {
                 NativeFunc.procMergeInPixels(1,
                         progress, new byte[1], 0);
 
-                BeautyHelper.nativeGetPhoto(view.photo, 2);
+                BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
             }
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        view.refreshView();
+        view.refresh();
     }
 
     public void setFaceData(float[] landmarks, int count) {
@@ -1160,13 +1160,13 @@ public class BeautyTune {
             AppUtil.handleException(e);
         }
 
-        view.refreshView();
+        view.refresh();
     }
 
     public void setStretchPercent(int percent) {
         // Outside taller mode the percent is ignored.
         if (mode == 19)
             stretchPercent = percent;
-        view.refreshView();
+        view.refresh();
     }
 }

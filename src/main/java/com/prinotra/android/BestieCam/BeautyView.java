@@ -161,7 +161,7 @@ public abstract class BeautyView extends EffectImageView
 			imageTune.toggleMaskInvert(progress);
 		}
 		else if (isBeautyMode()) {
-			beautyTune.setAdjustValue(progress);
+			beautyTune.onSeekRelease(progress);
 		}
 	}
 	
@@ -235,7 +235,7 @@ public abstract class BeautyView extends EffectImageView
 				imageTune.commitEdit(saveChanges);
 			}
 			else if (isBeautyMode()) {
-				beautyTune.commitEdit(saveChanges);
+				beautyTune.release(saveChanges);
 			}
 			else if (isOverlayMode()) {
 				stickTune.restoreItems(saveChanges);
@@ -335,7 +335,7 @@ public abstract class BeautyView extends EffectImageView
 		
 		stickTune.setFaces(landmarks, count);
 		imageTune.setFaces(faceLandmarks, faceCount);
-		beautyTune.setFaces(faceLandmarks, faceCount);
+		beautyTune.setFaceData(faceLandmarks, faceCount);
 
 		refresh();
 	}
@@ -353,9 +353,9 @@ public abstract class BeautyView extends EffectImageView
 				}
 			}
 			else if (isBeautyMode()) {
-				beautyTune.onTouchEvent(event);
+				beautyTune.handleTouch(event);
 				
-				if (beautyTune.hasPendingEdit()) {
+				if (beautyTune.isSelectionActive()) {
 					onEditChanged();
 					return;
 				}
@@ -404,7 +404,7 @@ public abstract class BeautyView extends EffectImageView
 				imageTune.draw(canvas);
 			}
 			else if (isBeautyMode()) {
-				beautyTune.draw(canvas);
+				beautyTune.drawOverlay(canvas);
 			}
 			
 			stickTune.drawItems(canvas);
@@ -704,7 +704,7 @@ public abstract class BeautyView extends EffectImageView
 					BeautyView.this.onEditChanged();
 				}
 				@Override
-				public void onHitRemoveView(final int index, int x, int y) {
+				public void onItemReleased(final int index, int x, int y) {
 					Log.d("DStickTune", "onHitRemoveView..." + index);
 					try {
 						String confirm = BeautyView.this.getEditor().getString(ResourceIdTable.confirmTitle);
@@ -810,7 +810,7 @@ public abstract class BeautyView extends EffectImageView
 			imageTune.applyProgress(value);
 		}
 		else if (isBeautyMode()) {
-			beautyTune.applyProgress(value);
+			beautyTune.setStretchPercent(value);
 		}
 		else if (isOverlayMode()) {
 			stickTune.setSelectedOpacity(value);
@@ -827,7 +827,7 @@ public abstract class BeautyView extends EffectImageView
 			imageTune.applyFinalProgress(value);
 		}
 		else if (isBeautyMode()) {
-			beautyTune.applyFinalProgress(value);
+			beautyTune.onProgress(value);
 		}
 		else if (isOverlayMode()) {
 			stickTune.onOpacityChanged(value);
@@ -904,6 +904,22 @@ public abstract class BeautyView extends EffectImageView
 			stickTune.backupItems(etMode, subLabel);
 		}
 		
+		refresh();
+	}
+	
+	// the stretch preview lives in BeautyTune and leaves the photo as it is: only redraw
+	public void clearStretch() {
+		refresh();
+	}
+	
+	// beta debug: reset shows the committed photo (slot 1) again, apply commits the shown one
+	public void resetEdit() {
+		BeautyHelper.nativeGetPhoto(photoBitmap, 1);
+		refresh();
+	}
+	
+	public void applyEdit() {
+		BeautyHelper.nativeSetPhoto(photoBitmap, 1);
 		refresh();
 	}
 	

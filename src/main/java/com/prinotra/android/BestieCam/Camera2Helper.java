@@ -338,7 +338,7 @@ public class Camera2Helper extends CameraHelper {
             // the next frame until this one is closed.
             image.close();
             if (data != null) {
-                frameQueue.put(data);
+                frameQueue.offerFrame(data);
             }
         } catch (Exception ex) {
             AppUtil.handleException(ex);
@@ -534,7 +534,7 @@ public class Camera2Helper extends CameraHelper {
             mirrored = isBackCamera();
             // The session is created only after the renderer has its texture, and on the UI
             // thread.
-            renderer.setupCamera(displayOrientation, mirrored, new Runnable() {
+            renderer.makeSurfaceTexture(displayOrientation, mirrored, new Runnable() {
                 @Override
                 public void run() {
                     activity.runOnUiThread(new Runnable() {
@@ -661,7 +661,7 @@ public class Camera2Helper extends CameraHelper {
         try {
             if (listener != null) listener.onCameraStopped();
             // The renderer lets go of the camera before the session and device are closed.
-            renderer.releaseCamera();
+            renderer.onStopCamera();
             // Blocks while an open started by startCamera has not reported back. The finally block
             // returns the permit.
             cameraOpenCloseLock.acquire();
@@ -726,7 +726,7 @@ public class Camera2Helper extends CameraHelper {
     }
 
     @Override
-    public void takePicture(final PhotoCallback photoCallback) {
+    public void takePicture(final PictureListener photoCallback) {
         try {
             // The listener is replaced on every call, so only the latest callback receives
             // pictures.
@@ -749,7 +749,7 @@ public class Camera2Helper extends CameraHelper {
         }
     }
 
-    private void processImage(final PhotoCallback photoCallback, ImageReader reader) {
+    private void processImage(final PictureListener photoCallback, ImageReader reader) {
         Log.d(TAG, "# OnImageAvailableListener ...");
         try {
             Image image = reader.acquireNextImage();
@@ -776,7 +776,7 @@ public class Camera2Helper extends CameraHelper {
         }
     }
 
-    private void notifyPicture(final PhotoCallback callback, final byte[] data) {
+    private void notifyPicture(final PictureListener callback, final byte[] data) {
         // Orientation and mirror flag are the values from the last setup.
         callback.onPicture(data, displayOrientation, mirrored);
     }
@@ -1014,7 +1014,7 @@ public class Camera2Helper extends CameraHelper {
 
     // Left Eye(x,y), RightEye(x,y), Mouth(x,y)
     private List convertFaces(Face[] faces) {
-        List<FaceRect> result = new ArrayList();
+        List<PreviewRect> result = new ArrayList();
         try {
             for (Face face : faces) {
                 Rect bounds = face.getBounds();
@@ -1028,7 +1028,7 @@ public class Camera2Helper extends CameraHelper {
                 int right = Math.max(topLeft.x, botRight.x);
                 int bottom = Math.max(topLeft.y, botRight.y);
 
-                FaceRect rect = new FaceRect();
+                PreviewRect rect = new PreviewRect();
                 rect.setBounds(left, top, right, bottom);
                 rect.rotation = face.getScore();
 

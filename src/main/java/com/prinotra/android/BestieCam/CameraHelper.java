@@ -179,6 +179,14 @@ public abstract class CameraHelper {
     }
 
     /**
+     * While skip is set the preview is drawn without the filter (compare button). Runs on the GL
+     * thread, where the renderer's output stage exists.
+     */
+    public void setSkipFilter(boolean skip) {
+        renderer.queueTask(() -> renderer.setMirrored(!skip));
+    }
+
+    /**
      * Picture delivery is posted to this looper, so it must be running before takePicture.
      */
     protected void startBackgroundThread() {

@@ -19,6 +19,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.filter.BaseFilter;
+import app.filter.GlTextureRenderer;
 
 /**
  * Draws the camera texture on the GL thread. Other threads change state only through queueTask,

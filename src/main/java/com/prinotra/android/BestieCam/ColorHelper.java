@@ -40,7 +40,7 @@ public class ColorHelper {
                                   final ColorSelectedListener listener, float fixedCellWidth, float fixedHueBarHeight, float fixedShadeHeight) {
         try {
             //create dialog
-            final Dialog colorPickerDialog = new Dialog(context, ExtraResourceIdTable.resIdA);
+            final Dialog colorPickerDialog = new Dialog(context, ExtraResourceIdTable.resourceId);
             colorPickerDialog.setCancelable(true);
             colorPickerDialog.setCanceledOnTouchOutside(true);
 
@@ -56,7 +56,7 @@ public class ColorHelper {
             outerLayout.setBackgroundResource(IdResIds.dialogBackground);
 
             //add title at top..
-            String title = context.getString(ResourceIdTable.resIdLowerT2);
+            String title = context.getString(ResourceIdTable.resourceIdLowerT2);
             if (title != null) {
                 TextView textView = new TextView(context);
                 textView.setText(title);
@@ -125,21 +125,21 @@ public class ColorHelper {
 
             AlertDialog alertBox =
                     new AlertDialog.Builder(context)
-                            .setTitle(ResourceIdTable.resIdLowerT2)
+                            .setTitle(ResourceIdTable.resourceIdLowerT2)
                             .setView(outerLayout)
 
                             //Controls
                             .setCancelable(true) //on phone back button
 
                             //Buttons
-                            .setPositiveButton(ResourceIdTable.resIdLowerC2, (dialog, which) -> {
+                            .setPositiveButton(ResourceIdTable.resourceIdLowerC2, (dialog, which) -> {
 									//callback: color selected
 									listener.onColorSelected(selectControl.getColor());
 
 									dialog.dismiss();
 								})
 
-                            .setNegativeButton(ResourceIdTable.resIdG1, (dialog, which) -> dialog.dismiss())
+                            .setNegativeButton(ResourceIdTable.resourceIdG1, (dialog, which) -> dialog.dismiss())
                             .create();
 
             // Outside taps are ignored, so the picker closes only through the buttons or Back.
@@ -173,7 +173,7 @@ public class ColorHelper {
             outerLayout.setPadding(padding, padding, padding, padding);
 
             //add title at top..
-            String title = context.getString(ResourceIdTable.resIdLowerT2);
+            String title = context.getString(ResourceIdTable.resourceIdLowerT2);
             if (title != null) {
                 TextView textView = new TextView(context);
                 textView.setText(title);
@@ -193,7 +193,7 @@ public class ColorHelper {
 
             //create select button
             Button selectBtn = new Button(context);
-            selectBtn.setText(ResourceIdTable.resIdLowerC2);
+            selectBtn.setText(ResourceIdTable.resourceIdLowerC2);
             selectBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -206,7 +206,7 @@ public class ColorHelper {
 
             //create cancel button
             Button cancelBtn = new Button(context);
-            cancelBtn.setText(ResourceIdTable.resIdG1);
+            cancelBtn.setText(ResourceIdTable.resourceIdG1);
             cancelBtn.setOnClickListener(view -> colorPickerDialog.dismiss());
 
             //add buttons to bottom layout
@@ -297,8 +297,8 @@ public class ColorHelper {
 
                 this.initialColor = color; //remember initial color
 
-                cancelText = context.getString(ResourceIdTable.resIdG1);
-                selectText = context.getString(ResourceIdTable.resIdLowerC2);
+                cancelText = context.getString(ResourceIdTable.resourceIdG1);
+                selectText = context.getString(ResourceIdTable.resourceIdLowerC2);
 
                 strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 strokePaint.setStyle(Paint.Style.STROKE);

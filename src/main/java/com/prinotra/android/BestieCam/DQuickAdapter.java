@@ -63,7 +63,7 @@ public class DQuickAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int pos = u();
+            int pos = getBindingAdapterPosition();
             // NO_POSITION means the holder is not bound to an item. The click is then dropped, and
             // a long click returns false so the event is not consumed.
             if (pos != RecyclerView.NO_POSITION)
@@ -72,7 +72,7 @@ public class DQuickAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onLongClick(View v) {
-            int pos = u();
+            int pos = getBindingAdapterPosition();
             if (pos != RecyclerView.NO_POSITION) {
                 DQuickAdapter.this.listener.onItemLongClick(pos, v);
                 return true;
@@ -146,7 +146,7 @@ public class DQuickAdapter extends RecyclerView.Adapter {
         } catch (Exception ex) {
             AppUtil.handleException(ex);
         }
-        super.s(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class DQuickAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void s(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         clearItem((ItemViewHolder) holder);
     }
 
@@ -174,8 +174,8 @@ public class DQuickAdapter extends RecyclerView.Adapter {
             items.clear();
             items.addAll(newItems);
 
-            j(0, prevCount);
-            i(0, items.size());
+            notifyItemRangeRemoved(0, prevCount);
+            notifyItemRangeInserted(0, items.size());
 
             // clear cached bitmaps
             recycleBitmaps();
@@ -327,7 +327,7 @@ public class DQuickAdapter extends RecyclerView.Adapter {
             // Two rows that scroll horizontally.
             recycler.setLayoutManager(new GridLayoutManager(recycler.getContext(), 2, GridLayoutManager.HORIZONTAL, false) {
                 @Override
-                public boolean B1() {
+                public boolean supportsPredictiveItemAnimations() {
                     return false;
                 }
 

@@ -99,7 +99,7 @@ public class DecorPicker extends AppCompatActivity
      * Launcher for picking an item from the gallery
      */
     private ActivityResultLauncher galleryLauncher = registerForActivityResult(
-            new androidx.activity.result.contract.d_2(),
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result)
@@ -411,13 +411,13 @@ public class DecorPicker extends AppCompatActivity
         new BackgroundTask()
         {
             @Override
-            protected void onStart()
+            protected void onPreExecute()
             {
                 DlgUtil.showLoading(DecorPicker.this.activity);
             }
 
             @Override
-            protected Boolean runInBackground()
+            protected Boolean doInBackground()
             {
                 try
                 {
@@ -455,7 +455,7 @@ public class DecorPicker extends AppCompatActivity
             }
 
             @Override
-            protected void onResult(Object result)
+            protected void onPostExecute(Object result)
             {
                 onDone((Boolean) result);
             }
@@ -540,7 +540,7 @@ public class DecorPicker extends AppCompatActivity
             recyclerView.setLayoutManager(new GridLayoutManager(activity, spanCount)
             {
                 @Override
-                public boolean B1()
+                public boolean supportsPredictiveItemAnimations()
                 {
                     return false;
                 }
@@ -919,7 +919,7 @@ public class DecorPicker extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                int position = u();
+                int position = getBindingAdapterPosition();
                 // Events are dropped when the adapter position is NO_POSITION.
                 if (position != RecyclerView.NO_POSITION)
                     listener.onItemClick(position, v);
@@ -928,7 +928,7 @@ public class DecorPicker extends AppCompatActivity
             @Override
             public boolean onLongClick(View view)
             {
-                int position = u();
+                int position = getBindingAdapterPosition();
                 if (position != RecyclerView.NO_POSITION)
                     listener.onItemLongClick(position, view);
 
@@ -1007,8 +1007,8 @@ public class DecorPicker extends AppCompatActivity
                 items.clear();
                 items.addAll(newItems);
 
-                j(0, oldCount);
-                i(0, items.size());
+                notifyItemRangeRemoved(0, oldCount);
+                notifyItemRangeInserted(0, items.size());
 
                 // Cleanup pool if needed
                 recycleCache();
@@ -1038,7 +1038,7 @@ public class DecorPicker extends AppCompatActivity
         }
 
         @Override
-        public void s(RecyclerView.ViewHolder viewHolder)
+        public void onViewRecycled(RecyclerView.ViewHolder viewHolder)
         {
             clearItemImage((ItemHolder)viewHolder);
         }
@@ -1277,7 +1277,7 @@ public class DecorPicker extends AppCompatActivity
                 AppUtil.handleException(error);
             }
 
-            super.s(holder);
+            super.onViewRecycled(holder);
         }
 
         //endregion

@@ -251,7 +251,7 @@ public class ImageTune {
 
             textLayer.setFlipFlags(true, true, true, false);
             textLayer.setDragFlags(true, false);
-            textLayer.setAlpha2(255);
+            textLayer.setAlpha(255);
             textLayer.setName("Saying");
             textLayer.setBounds(winRect.left, winRect.top, winRect.right, winRect.bottom);
             // Keeps these bounds so clampToBounds can restore them if the layer collapses.
@@ -377,7 +377,7 @@ public class ImageTune {
             NativeFunc.procMergeInPixels(1, inv, bb, bb.length);
 
             //-- update canvas
-            BeautyHelper.nativeGetPhoto(view.editBitmap, 2);
+            BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
             view.refresh();
 
             // The handles disappear three seconds after the last mask update.
@@ -508,7 +508,7 @@ public class ImageTune {
             applyBrushStyle(paint, brushWidth);
 
             if (targetCanvas == null) {
-                targetCanvas = new Canvas(view.editBitmap);
+                targetCanvas = new Canvas(view.photoBitmap);
             }
             targetCanvas.drawPath(dstPath, paint);
 
@@ -518,7 +518,7 @@ public class ImageTune {
             }
 
             //-- update
-            BeautyHelper.nativeSetPhoto(view.editBitmap, 2);
+            BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
             view.getEditor().setUndoRedoHighlight(1, true);
 
             // Reapplies the style to brushPaint without changing its width.
@@ -542,12 +542,12 @@ public class ImageTune {
             } else if (mode == modeDraw) {
                 // Snapshot under 3 before the stroke. toggleMaskInvert reads it back to undo the
                 // last stroke or stamp.
-                BeautyHelper.nativeSetPhoto(view.editBitmap, 3);   //-- save previous photo info
+                BeautyHelper.nativeSetPhoto(view.photoBitmap, 3);   //-- save previous photo info
                 strokePath.reset();
                 strokePath.moveTo(touchDown.x, touchDown.y);
             } else if (mode == 32) {
                 //-- save undo data
-                BeautyHelper.nativeSetPhoto(view.editBitmap, 3);    //-- save previous photo info
+                BeautyHelper.nativeSetPhoto(view.photoBitmap, 3);    //-- save previous photo info
                 // A plain tap stamps once. Dragging adds more stamps in onTouchMove.
                 stampPhoto(touchDown.x, touchDown.y);
             } else if (mode == 33) {
@@ -581,13 +581,13 @@ public class ImageTune {
 
             //-- draw bitmap centered at the point
             if (targetCanvas == null) {
-                targetCanvas = new Canvas(view.editBitmap);
+                targetCanvas = new Canvas(view.photoBitmap);
             }
 
             targetCanvas.drawBitmap(overlayBitmap, srcRect, dstRect, bitmapPaint);
 
             // update
-            BeautyHelper.nativeSetPhoto(view.editBitmap, 2);
+            BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
             view.getEditor().setUndoRedoHighlight(1, true);
 
             view.refresh();
@@ -882,7 +882,7 @@ public class ImageTune {
 
             if (mode == modeAdjust) {
                 // 현재 보이는 Mode에 해당한 seekProgress값을 설정해준다.
-                view.startAdjust();
+                view.saveAdjust();
 
                 if (this.subMode >= 0) {
                     int i = this.subMode;
@@ -914,14 +914,14 @@ public class ImageTune {
 
                 // A fresh canvas over the current editBitmap, in case the bitmap was replaced
                 // since the last session.
-                targetCanvas = new Canvas(view.editBitmap);
+                targetCanvas = new Canvas(view.photoBitmap);
                 view.getEditor().setScaleFactor(brushSize);
             } else if (mode == 32) {//-- stamp
                 // At progress 100 the stamp is maxRadius, i.e. 60dp.
                 sprayRadius = ((float) mProgress / 100.0f) * maxRadius;
 
-                targetCanvas = new Canvas(view.editBitmap);
-                view.showHint(IdResIds.tip_stamp);
+                targetCanvas = new Canvas(view.photoBitmap);
+                view.showHintCenter(IdResIds.tip_stamp);
                 view.getEditor().setScaleFactor(maxRadius);
             } else if (mode == 33) {//-- text box
                 addDefaultText(mProgress);
@@ -978,7 +978,7 @@ public class ImageTune {
                 if (mode == 4 || mode == 5)
                     applyMask();
             }
-        }.executeOn(view.getEditor());
+        }.execute(view.getEditor());
     }
 
     public void runSharpen(final int progress) {
@@ -991,8 +991,8 @@ public class ImageTune {
                     byte[] pt = new byte[]{0};
                     NativeFunc.procImageEffect(4, progress, pt, 0);
 
-                    // Runs on the background thread and writes the result into view.editBitmap.
-                    BeautyHelper.nativeGetPhoto(view.editBitmap, 2);
+                    // Runs on the background thread and writes the result into view.photoBitmap.
+                    BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
                 } catch (Exception ex) {
                     AppUtil.handleException(ex);
                 }
@@ -1016,7 +1016,7 @@ public class ImageTune {
                 //-- 화면을 갱신한다.
                 view.refresh();
             }
-        }.execute();
+        }.execute(view.getEditor());
     }
 
     public void toggleMaskInvert(int newMode) {
@@ -1029,8 +1029,8 @@ public class ImageTune {
                 applyMask();
             } else if (mode == modeDraw || mode == 32) {
                 //-- restore adjust
-                BeautyHelper.nativeGetPhoto(view.editBitmap, 3);
-                BeautyHelper.nativeSetPhoto(view.editBitmap, 2);
+                BeautyHelper.nativeGetPhoto(view.photoBitmap, 3);
+                BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
 
                 view.getEditor().setUndoRedoHighlight(1, false);
             }
@@ -1044,15 +1044,15 @@ public class ImageTune {
             if (applyChange) {
                 if (mode == modeAdjust) {
                     // 애플리케이션 인자설정을 실제 Bitmap에 적용시킨다.
-                    Canvas canvas = new Canvas(view.editBitmap);
+                    Canvas canvas = new Canvas(view.photoBitmap);
                     Paint paint = new Paint();
                     paint.setColorFilter(view.getColorFilter());
-                    canvas.drawBitmap(view.editBitmap, 0, 0, paint);
+                    canvas.drawBitmap(view.photoBitmap, 0, 0, paint);
 
-                    BeautyHelper.nativeSetPhoto(view.editBitmap, 2);
-                    view.applyAdjust();
+                    BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
+                    view.resetAdjust();
                 } else if (mode == 5) {
-                    Canvas canvas = new Canvas(view.editBitmap);
+                    Canvas canvas = new Canvas(view.photoBitmap);
 
                     //-- Scale path to source coordinate
                     Matrix matrix = new Matrix();
@@ -1064,11 +1064,11 @@ public class ImageTune {
                     effectEngine.drawTransformed(canvas, matrix, eraserPaint);
 
                     // update
-                    BeautyHelper.nativeSetPhoto(view.editBitmap, 2);
+                    BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
                 } else if (mode == 30) {
-                    view.applyFlare();
+                    view.drawDecoFlare();
                 } else if (mode == 33) {
-                    Canvas canvas = new Canvas(view.editBitmap);
+                    Canvas canvas = new Canvas(view.photoBitmap);
 
                     //-- Scale path to source coordinate
                     Matrix matrix = new Matrix();
@@ -1076,11 +1076,11 @@ public class ImageTune {
                     textLayer.drawWithMatrix(canvas, matrix);
 
                     // update
-                    BeautyHelper.nativeSetPhoto(view.editBitmap, 2);
+                    BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
                 }
             } else {
                 if (mode == modeAdjust) {
-                    view.cancelAdjust();
+                    view.restoreAdjust();
                 } else if (mode == 30) {
                     view.setDecoFlare(null);
                 }
@@ -1114,7 +1114,7 @@ public class ImageTune {
                 } else if (subMode == 2) {
                     view.setSaturate(progress);
                 } else if (subMode == 3) {
-                    view.setHue(progress);
+                    view.setHueProgress(progress);
                 }
             } else if (mode == 5) {
                 float brushWidth = ((float) progress / 100.0f) * AppUtil.dp2Px(15f);

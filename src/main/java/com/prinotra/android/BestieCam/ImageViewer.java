@@ -168,7 +168,7 @@ public class ImageViewer extends AppCompatActivity {
             if (galItems!=null && galIndex>=0 && galIndex<galItems.size()) {
                 AppGallery.GalItem item = (AppGallery.GalItem)galItems.get(galIndex);
                 Size sz = item.uri!=null? BitmapHelper.getBitmapSize(item.uri) : null;
-                AppGallery.showPhotoInfoDialog(activity, item, photoView.photo, sz);
+                AppGallery.showPhotoInfoDialog(activity, item, photoView.getPhotoBitmap(), sz);
             }
         } catch (Exception e) {
             AppUtil.handleException(e);
@@ -247,9 +247,9 @@ public class ImageViewer extends AppCompatActivity {
 		String txt = "GaType: " + AppGallery.getGaTypeText(galType);
 		txt += "\nFile name: " + fileName;
 		// Needs a photo already loaded into photoView.
-		Size sz = new Size(photoView.photo.getWidth(), photoView.photo.getHeight());
+		Size sz = new Size(photoView.getPhotoBitmap().getWidth(), photoView.getPhotoBitmap().getHeight());
 		txt += "\n PhotoSz: " + sz;
-		txt += "\n Format: " + photoView.photo.getConfig();
+		txt += "\n Format: " + photoView.getPhotoBitmap().getConfig();
 		txt += "\nFile uri: " + fileUri;
 		Log.alertDlg(activity, "Photo info", txt);
 	}

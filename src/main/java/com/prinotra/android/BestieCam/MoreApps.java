@@ -244,7 +244,7 @@ public class MoreApps extends AppCompatActivity {
 					// load icon
 					for (int i = 0; i < appList.size(); i++) {
 						MoreAppInfo info = (MoreAppInfo)appList.get(i);
-						info.iconBitmap = BitmapHelper.decodeBitmapFromFile(info.imagePath, 2);
+						info.iconBitmap = BitmapHelper.decodeBitmapFromFile(info.iconUrl, 2);
 					}
 
 					// true only if the download and every icon decode finished. A failure leaves

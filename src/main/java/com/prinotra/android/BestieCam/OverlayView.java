@@ -90,6 +90,8 @@ public class OverlayView extends View {
      * transitionRandom - 1.
      */
     public static int transitionRandom = 4;
+    /** Transition used for photo frames: a random one. */
+    public static int DECO_TYPE_FRAME = transitionRandom;
 
     protected int decoTransition = transitionNone;      // Animation Type. Normally 'transitionNone'.
     private long decoStartTimeMillis = 0;               // Transition이 시작한 시간...
@@ -282,7 +284,7 @@ public class OverlayView extends View {
 
                         // Debug를 위해 ----------------------------------------------------------------------------------------------------------------------
                         if (AppMain.isBetaVersion()) {
-                            if (Log.d) {
+                            if (Log.dialogEnabled) {
                                 debugPaint.setColor(Color.GREEN);
                                 canvas.drawRect(x, y, wid, hei, debugPaint);
 
@@ -332,7 +334,7 @@ public class OverlayView extends View {
                     }
 
                     String alertString;
-                    if (Log.e) {
+                    if (Log.alertEnabled) {
                         // Average since the last updatePreview. Right after a reset, seconds can
                         // be 0, so fps can be infinite.
                         float seconds = (float) (System.currentTimeMillis() - startTimeMillis) / 1000;

@@ -53,6 +53,7 @@ public class PTourMaker extends AppCompatActivity
 	
 	// Use an ALPHA_8 mask instead of the ARGB photo for the segmented object
 	public static boolean useAlphaMask = false;
+	public static boolean sketchMode = false;
 	
 	// Optional feature about StickAnimate
 	private final boolean allowAnimation = true;
@@ -402,7 +403,7 @@ public class PTourMaker extends AppCompatActivity
 		if(deltaTick > (animIntervalMs*2))
 			nLevel = 1 + AppUtil.randInt(4);
 		
-		scenePhoto.getStickTune().setTuneLevel(nLevel);
+		scenePhoto.getStickTune().animateRandomItems(nLevel);
 	}
 	
 	private void onPhotoDecoded(Bitmap photo, String photoUri, float[] exifData)
@@ -555,15 +556,15 @@ public class PTourMaker extends AppCompatActivity
 			ViewGroup alphaTools = findViewById(ResourceIds.resIdLowerK2);
 			alphaTools.setVisibility(View.VISIBLE);
 
-			AppHelper.addNewToolButton(alphaTools, IdResIds.resIdLowerF0, null, false, (View view) -> onInfoClick(view));
-			AppHelper.addNewToolButton(alphaTools, IdResIds.resIdN0, "ON|OFF", Log.dialogEnabled, (View view) -> onDebugFaceClick(view));
-			AppHelper.addNewToolButton(alphaTools, IdResIds.resIdM0, null, false, (View view) -> onSceneScaleClick(view));
+			AppHelper.addNewToolButton(alphaTools, IdResIds.ID_LOWER_F0, null, false, (View view) -> onInfoClick(view));
+			AppHelper.addNewToolButton(alphaTools, IdResIds.ID_N0, "ON|OFF", Log.dialogEnabled, (View view) -> onDebugFaceClick(view));
+			AppHelper.addNewToolButton(alphaTools, IdResIds.ID_M0, null, false, (View view) -> onSceneScaleClick(view));
 			AppHelper.addNewToolButton(alphaTools, 0, "TSM|TSM", Log.toastEnabled, (View view) -> onDebugToastClick(view));
 			AppHelper.addNewToolButton(alphaTools, 0, "AOp", false, (View view) -> onTestAnimClick(view));
-			AppHelper.addNewToolButton(alphaTools, IdResIds.resIdQ0, null, false, (View view) -> onZoomInClick(view));
-			AppHelper.addNewToolButton(alphaTools, IdResIds.resIdR0, null, false, (View view) -> onZoomOutClick(view));
-			AppHelper.addNewToolButton(alphaTools, IdResIds.resIdLowerA0, null, false, (View view) -> onRateClick(view));
-			AppHelper.addNewToolButton(alphaTools, IdResIds.resIdR, null, false, (View view) -> onSaveViewClick(view));
+			AppHelper.addNewToolButton(alphaTools, IdResIds.ID_Q0, null, false, (View view) -> onZoomInClick(view));
+			AppHelper.addNewToolButton(alphaTools, IdResIds.ID_R0, null, false, (View view) -> onZoomOutClick(view));
+			AppHelper.addNewToolButton(alphaTools, IdResIds.ID_LOWER_A0, null, false, (View view) -> onRateClick(view));
+			AppHelper.addNewToolButton(alphaTools, IdResIds.ID_R, null, false, (View view) -> onSaveViewClick(view));
 		} 
 		catch (Exception e)
 		{
@@ -695,7 +696,7 @@ public class PTourMaker extends AppCompatActivity
 		try
 		{
 			AppShare.unlockFeature(0);
-			lockButton.setBackgroundResource(IdResIds.resIdLowerQ);
+			lockButton.setBackgroundResource(IdResIds.ID_LOWER_Q);
 		}
 		catch(Exception e)
 		{
@@ -717,7 +718,7 @@ public class PTourMaker extends AppCompatActivity
 					AnimLib.flyIn(decorPanel, 600, AnimLib.Direction.BOTTOM);
 				}
 				decorList.setVisibility(View.VISIBLE);
-				panelToggleButton.setImageResource(IdResIds.resIdLowerO);
+				panelToggleButton.setImageResource(IdResIds.ID_LOWER_O);
 			}
 			else
 			{
@@ -730,7 +731,7 @@ public class PTourMaker extends AppCompatActivity
 					AnimLib.flyOut(decorPanel, 600, AnimLib.Direction.BOTTOM, () -> showDecorList());
 					
 				}
-				panelToggleButton.setImageResource(IdResIds.resIdLowerP);
+				panelToggleButton.setImageResource(IdResIds.ID_LOWER_P);
 			}
 		}
 		catch(Exception e)
@@ -752,12 +753,12 @@ public class PTourMaker extends AppCompatActivity
 		Log.d(TAG, "# doSelectQuickTab = " + tabIndex);
 		if(selectedTab!=null)
 		{
-			selectedTab.setBackgroundResource(IdResIds.resIdC0);
+			selectedTab.setBackgroundResource(IdResIds.ID_C0);
 		}
 		
 		// Styling on Selected
 		selectedTab = tabButton;
-		selectedTab.setBackgroundResource(IdResIds.resIdB0);
+		selectedTab.setBackgroundResource(IdResIds.ID_B0);
 		
 		new BackgroundTask()
 		{
@@ -842,8 +843,8 @@ public class PTourMaker extends AppCompatActivity
 			}
 			
 			saveCount++;
-			MediaHelper.saveImageGallery(scenePhoto.resultBitmap, saveFile, quality);
-			savedThumb =  AppHelper.getSaveThumbBitmap(scenePhoto.resultBitmap, true);
+			MediaHelper.saveImageGallery(scenePhoto.getPhotoBitmap(), saveFile, quality);
+			savedThumb =  AppHelper.getSaveThumbBitmap(scenePhoto.getPhotoBitmap(), true);
 			
 			return true;
 		}
@@ -948,7 +949,7 @@ public class PTourMaker extends AppCompatActivity
 				intentCrop.setData(photoUri);
 			else
 			{
-				CropMaker.setPhoto(scenePhoto.resultBitmap);
+				CropMaker.setPhoto(scenePhoto.getPhotoBitmap());
 			}
 			cropLauncher.launch(intentCrop);
 		}
@@ -974,7 +975,7 @@ public class PTourMaker extends AppCompatActivity
 				// offers the gallery.
 				if(!scenePhoto.hasScene())
 				{
-					intentPicker.putExtra("DecoIcon", IdResIds.resIdLowerD0);
+					intentPicker.putExtra("DecoIcon", IdResIds.ID_LOWER_D0);
 					intentPicker.putExtra("DecoMust", true);
 				}
 				else
@@ -1034,7 +1035,7 @@ public class PTourMaker extends AppCompatActivity
 			TextView header = dialog.findViewById(ResourceIds.resIdS1);
 			header.setText(ResourceIdTable.resourceIdI);
 			ImageView imageIcon = dialog.findViewById(ResourceIds.resIdS0);
-			imageIcon.setImageResource(IdResIds.resIdLowerY);
+			imageIcon.setImageResource(IdResIds.ID_LOWER_Y);
 			TextView message = dialog.findViewById(ResourceIds.resIdI1);
 			message.setText(ResourceIdTable.resourceIdH);
 			Button cancelBtn = dialog.findViewById(ResourceIds.resIdB);
@@ -1079,7 +1080,7 @@ public class PTourMaker extends AppCompatActivity
 			if(decorList.getVisibility() == View.VISIBLE)
 			{
 				decorList.setVisibility(View.GONE);	
-				panelToggleButton.setImageResource(IdResIds.resIdLowerP);
+				panelToggleButton.setImageResource(IdResIds.ID_LOWER_P);
 			}
 			else
 			if(edited)
@@ -1281,7 +1282,7 @@ public class PTourMaker extends AppCompatActivity
 					ViewGroup.LayoutParams vle = tabButton.getLayoutParams();
 					vle.width = AppUtil.dp2Px(30);
 					tabButton.setLayoutParams(vle);
-					tabButton.setBackgroundResource(IdResIds.resIdLowerZ);
+					tabButton.setBackgroundResource(IdResIds.ID_LOWER_Z);
 				}
 			}
 		}
@@ -1330,15 +1331,15 @@ public class PTourMaker extends AppCompatActivity
 			toolGroup = findViewById(ResourceIds.resIdLowerN1);
 			toolGroup.setVisibility(View.VISIBLE);
 			
-			AppHelper.addNewToolButton(toolGroup, IdResIds.resIdO0, "ON|OFF", false, (View v) -> onMoveToggle(v));
-			AppHelper.addNewToolButton(toolGroup, IdResIds.resIdP0, null, false, (View v) -> onTrimClick(v));
+			AppHelper.addNewToolButton(toolGroup, IdResIds.ID_O0, "ON|OFF", false, (View v) -> onMoveToggle(v));
+			AppHelper.addNewToolButton(toolGroup, IdResIds.ID_P0, null, false, (View v) -> onTrimClick(v));
 			float delta = AppUtil.dp2Px(10);
-			AppHelper.addNewToolButton(toolGroup, IdResIds.resIdQ0, null, false, (View v) -> onScaleUp(delta, v));
-			lockButton = AppHelper.addNewToolButton(toolGroup, IdResIds.resIdR0, null, false, (View v) -> onScaleDown(delta, v));
-			int nRId = IdResIds.resIdLowerQ;
+			AppHelper.addNewToolButton(toolGroup, IdResIds.ID_Q0, null, false, (View v) -> onScaleUp(delta, v));
+			lockButton = AppHelper.addNewToolButton(toolGroup, IdResIds.ID_R0, null, false, (View v) -> onScaleDown(delta, v));
+			int nRId = IdResIds.ID_LOWER_Q;
 			if(AppShare.isFeatureLock(0))
 			{
-				nRId = IdResIds.resIdLowerS;
+				nRId = IdResIds.ID_LOWER_S;
 			}
 			lockButton.setBackgroundResource(nRId);
 		}
@@ -1352,7 +1353,7 @@ public class PTourMaker extends AppCompatActivity
 	{
 		boolean enable = (boolean)v.getTag();
 		Log.toast(activity, "Moving state = " + enable);
-		scenePhoto.setMode(enable ? 1 : 0);
+		scenePhoto.setObjectMode(enable ? 1 : 0);
 	}
 	
 	private void onTrimClick(View v)

@@ -49,19 +49,19 @@ public class PushReceiver extends BroadcastReceiver {
 
 			// create notification
 			String CHANNEL_ID = "bestiecam_channel";
-			NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2();
-			bigTextStyle.s(title);
-			bigTextStyle.r(text);
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.setBigContentTitle(title);
+			bigTextStyle.bigText(text);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-			        .u(Drawables.resIdNotifyIcon)
-			        .n(title)
-			        .m(text)
-			        .l(pintent)
-			        .t(NotificationCompat.PRIORITY_DEFAULT)
-			        .j(true)
+			        .setSmallIcon(Drawables.resIdNotifyIcon)
+			        .setContentTitle(title)
+			        .setContentText(text)
+			        .setContentIntent(pintent)
+			        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+			        .setAutoCancel(true)
 			        .setStyle(bigTextStyle)
-			        .o(Color.WHITE);
+			        .setColor(Color.WHITE);
 
 			// set large-icon
 			Bitmap bm = loadNotificationIcon(context, type);
@@ -74,7 +74,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 			// The fixed id 2334 makes each push replace the previous notification rather than add
 			// another.
-			notifyMgr.notify(2334, builder.b());
+			notifyMgr.notify(2334, builder.build());
 
 		} catch (Exception e) {
 			e.printStackTrace();

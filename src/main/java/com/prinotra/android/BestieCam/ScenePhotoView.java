@@ -154,7 +154,7 @@ public abstract class ScenePhotoView extends EffectImageView {
 			stickTune.clearItems();
 			// decoFrame = null runs whether or not the frame was non-null.
 			if (decoFrame != null) decoFrame.recycle(); decoFrame = null;
-			objectOverlay.recycleAndReset();
+			objectOverlay.clear();
 			setPhotoBitmap(null);
 			
 		} catch(Exception e) { AppUtil.handleException(e); }
@@ -165,6 +165,11 @@ public abstract class ScenePhotoView extends EffectImageView {
 		invalidate();
 	}
 	public boolean hasScene() { return scenePath != null; }
+	public boolean isReady() { return hasScene(); }
+	// The debug flag lives in Log.dialogEnabled, so this only redraws.
+	public void toggleDebug() { refresh(); }
+	@Override
+	protected void onPhotoLoaded() {}
 	
 	public void drawObjectLayer(Canvas canvas) {
 		try {
@@ -206,8 +211,8 @@ public abstract class ScenePhotoView extends EffectImageView {
 			objectOverlay.setBitmapFit(bmp, false);
 			objectOverlay.setBoundsRect(rect);
 			objectOverlay.setEditMode(true);
-			objectOverlay.setAlpha2(255);
-			objectOverlay.setBorderColor(Color.GREEN, 0.3f);
+			objectOverlay.setAlpha(255);
+			objectOverlay.setTint(Color.GREEN, 0.3f);
 			
 		} catch(Exception e) { AppUtil.handleException(e); }
 		// Outside the try, so the view redraws even when setting the overlay fails.
@@ -238,7 +243,7 @@ public abstract class ScenePhotoView extends EffectImageView {
 		Log.d(TAG, "# onSelectStickItem = " + path);
 		try {
 			Bitmap bitmap = null;
-			if(path.startsWith(MediaHelper.storagePath)) {
+			if(path.startsWith(MediaHelper.dataPath)) {
 				bitmap = BitmapHelper.decodeBitmapFromFile(path, 1);
 			} else {
 				bitmap = ResMgr.getBitmapPath(path, 1);
@@ -256,7 +261,7 @@ public abstract class ScenePhotoView extends EffectImageView {
 			if(path.toUpperCase().endsWith("NONE")) {
 				frameName = path; setDecoFrame(null, 0);
 			} else {
-				if(path.startsWith(MediaHelper.storagePath)) {
+				if(path.startsWith(MediaHelper.dataPath)) {
 					bitmap = BitmapHelper.decodeBitmapFromFile(path, 1);
 				} else {
 					bitmap = ResMgr.getBitmapPath(path, 1);
@@ -305,7 +310,7 @@ public abstract class ScenePhotoView extends EffectImageView {
 			Bitmap bmpScene = null;
 			// Storage files and the bundled decoration folder decode at full size. Any other path
 			// is parsed as a URI and decoded with a 640x640 bound.
-			if(scenePath.startsWith(MediaHelper.storagePath)) {
+			if(scenePath.startsWith(MediaHelper.dataPath)) {
 				bmpScene = BitmapHelper.decodeBitmapFromFile(scenePath, 1);
 			} else if(scenePath.startsWith(srcPath)) {
 				bmpScene = ResMgr.getBitmapPath(scenePath, 1);
@@ -368,7 +373,6 @@ public abstract class ScenePhotoView extends EffectImageView {
 		} catch (Exception e) { AppUtil.handleException(e); }
 	}
 
-	@Override
 	public void startTransition() {
 		showRandomTransition();
 	}

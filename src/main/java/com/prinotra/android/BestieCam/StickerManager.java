@@ -80,7 +80,7 @@ public abstract class StickerManager {
                 int t0 = FacyItem.getFacyType(item.getName());
                 if (item.getId() == 2 && t0 == type) {
                     items.remove(i);
-                    item.recycleAndReset();
+                    item.clear();
                 }
                 else i++;
             }
@@ -252,7 +252,7 @@ public abstract class StickerManager {
 
                 sItem.setFlipFlags(true, true, true, true);
                 sItem.setDragFlags(true, true);
-                sItem.setAlpha2(250);
+                sItem.setAlpha(250);
 
                 sItem.zOrder = facyItem.type;
 
@@ -381,7 +381,7 @@ public abstract class StickerManager {
 
             sItem.setFlipFlags(true, true, true, true);
             sItem.setDragFlags(true, true);
-            sItem.setAlpha2(225);
+            sItem.setAlpha(225);
             sItem.setName(name);
             sItem.setId(id);
 
@@ -402,7 +402,7 @@ public abstract class StickerManager {
         try {
             for (int i = 0; i < items.size(); ++i) {
                 StickerItem item = (StickerItem) items.get(i);
-                item.recycleAndReset();
+                item.clear();
             }
             items.clear();
 
@@ -602,7 +602,7 @@ public abstract class StickerManager {
             if (!apply) {
                 for (int i = 0; i < items.size(); ++i) {
                     StickerItem item = (StickerItem) items.get(i);
-                    item.recycleAndReset();
+                    item.clear();
                 }
                 items.clear();
 
@@ -622,7 +622,7 @@ public abstract class StickerManager {
         if(selected != null)  {
             // Percent to 0..255: 50 gives round(127.5) = 128.
             int alpha255 = Math.round(alpha * 255.f / 100.f);
-            selected.setAlpha2(alpha255);
+            selected.setAlpha(alpha255);
         }
         view.refresh();
     }
@@ -671,7 +671,7 @@ public abstract class StickerManager {
             if(index < 0 || index >= items.size()) return;
 
             StickerItem item = (StickerItem) items.remove(index);
-            item.recycleAndReset();
+            item.clear();
 
             // Clears the selection when the removed item was the selected one.
             if(item == this.selected) selected = null;

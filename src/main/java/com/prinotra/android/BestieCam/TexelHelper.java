@@ -6,13 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.filter.BaseFilter;
-import filter.BeautyFilter;
+import app.filter.BeautyFilter;
 import app.filter.LookupFilter;
+import app.filter.j_2;
 import app.filter.OffscreenRenderer;
 import app.filter.SharpenFilter;
 import app.filter.SketchFilter;
 import app.filter.WaveFilter;
-import filter.WhitenFilter;
+import app.filter.WhitenFilter;
 import app.filter.YiqContrastFilter;
 
 import com.prinotra.android.BestieCam.libapi.AppUtil;
@@ -69,14 +70,14 @@ public class TexelHelper {
 	/**
 	 * Returns null when no bitmap is found at dirPath or loading throws, so callers must check.
 	 */
-	public static BaseFilter getLoopkupFilter(String dirPath, float strength) {
-		BaseFilter result = null;
+	public static j_2 getLoopkupFilter(String dirPath, float strength) {
+		j_2 result = null;
 
 		try {
 			Bitmap image = ResMgr.getBitmapPath(dirPath, 1);
 
 			if (image != null) {
-				result = new LookupFilter(image, strength);
+				result = new j_2(image, strength);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -5,13 +5,13 @@ import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Holds contrast, brightness, saturation and hue and applies them as a single colour-matrix filter
  * on itself. Every setter reapplies at once.
  */
-public class TonesView extends l_2 {
+public class TonesView extends AppCompatImageView {
 
     public float contrast = 0;
     public float brightness= 0;

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 /**
  * Forwards a thumbnail click, with the index, row, column and container captured at creation, to
- * PTourMaker.handleThumbClick.
+ * PTourMaker.handleTabClick.
  */
 public final class TourClickListener implements View.OnClickListener {
     public final PTourMaker m_tourMaker;
@@ -23,6 +23,6 @@ public final class TourClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View thumbView) {
-        PTourMaker.handleThumbClick(m_tourMaker, m_index, m_row, m_column, m_container, thumbView);
+        PTourMaker.handleTabClick(m_tourMaker, m_index, m_row, m_column, m_container, thumbView);
     }
 }

@@ -932,8 +932,8 @@ public class BitmapHelper {
             };
             ConvMatrix matrix = new ConvMatrix(3);
             matrix.setKernel(gaussianBlur);
-            matrix.Factor = 15.0;
-            matrix.Offset = 10.0;
+            matrix.divisor = 15.0;
+            matrix.offset = 10.0;
             resultBmp = ConvMatrix.computeConvolution3x3(bitmap, matrix);
         } catch (Exception ex) {
             AppUtil.handleException(ex);

@@ -21,6 +21,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import net.iharder.Base64;
+
 /**
  * Call init before any request method. Non-200 replies and failures are passed to the static
  * listener that init sets.
@@ -200,13 +202,13 @@ public class LibNet {
                 for (int i = 0; i < appsArr.length(); i++) {
                     JSONObject appobj = appsArr.getJSONObject(i);
                     MoreAppInfo app = new MoreAppInfo();
-                    app.appName = appobj.getString("AppName");
-                    app.appType = appobj.getString("AppType");
+                    app.title = appobj.getString("AppName");
+                    app.badge = appobj.getString("AppType");
                     app.appDesc = appobj.getString("AppDesc");
                     app.version = appobj.getString("Version");
                     app.packageName = appobj.getString("Package");
                     app.iconUrl = appobj.getString("IconUrl");
-                    app.appUrl = appobj.getString("AppUrl");
+                    app.storeUrl = appobj.getString("AppUrl");
                     // DOWNLOAD icon
                     try {
                         int index = app.iconUrl.lastIndexOf('/');
@@ -259,15 +261,15 @@ public class LibNet {
                 for (int i = 0; i < jsonArr.length(); i++) {
                     JSONObject appobj = jsonArr.getJSONObject(i);
                     MoreAppInfo app = new MoreAppInfo();
-                    app.appName = appobj.getString("AppName");
-                    app.appType = appobj.getString("AppType");
+                    app.title = appobj.getString("AppName");
+                    app.badge = appobj.getString("AppType");
                     app.appDesc = appobj.getString("AppDesc");
                     app.version = appobj.getString("Version");
                     app.packageName = appobj.getString("Package");
-                    app.showType = appobj.getString("ShowType");
-                    app.showRate = appobj.getInt("ShowRate");
+                    app.newsType = appobj.getString("ShowType");
+                    app.rate = appobj.getInt("ShowRate");
                     app.iconUrl = appobj.getString("IconUrl");
-                    app.appUrl = appobj.getString("AppUrl");
+                    app.storeUrl = appobj.getString("AppUrl");
                     // DOWNLOAD icon
                     try {
                         // Only http(s) icon URLs are cached locally. Any other value stays as

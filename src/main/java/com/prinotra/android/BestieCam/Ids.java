@@ -1,0 +1,7 @@
+package com.prinotra.android.BestieCam;
+
+public abstract class Ids {
+
+    // camera (TimerView)
+    public static int tvTimerCount = R.id.tvTimerCount;
+}

@@ -1,0 +1,22 @@
+// Stand-in for the GL filter library (a renderer): only the members the app calls; filters leave the pixels as they are.
+// Draws nothing: the preview surface keeps its clear colour.
+package app.filter;
+
+import java.nio.FloatBuffer;
+
+public class GlTextureRenderer {
+    public GlTextureRenderer(int width, int height) {
+    }
+
+    public void draw(int textureId, FloatBuffer texCoords) {
+    }
+
+    public void setOutputStage(BaseFilter filter) {
+    }
+
+    public void setUseOutputStage(boolean use) {
+    }
+
+    public void release() {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the GL filter library (a renderer): only the members the app calls; filters leave the pixels as they are.
+package app.filter;
+
+public class WhitenFilter extends BaseFilter {
+    public WhitenFilter(float strength) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK (not served): only the members the app calls; no ad ever loads.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String domain, message;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code; this.message = message; this.domain = domain;
+    }
+
+    public int a() { return code; }
+    public String b() { return domain; }
+    public String c() { return message; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (not served): only the members the app calls; no ad ever loads.
+package com.google.android.gms.ads;
+
+public class VideoOptions {
+    public static class Builder {
+        public Builder b(boolean startMuted) { return this; }
+        public VideoOptions a() { return new VideoOptions(); }
+    }
+}
