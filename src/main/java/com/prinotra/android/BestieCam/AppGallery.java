@@ -314,8 +314,7 @@ public class AppGallery extends AppCompatActivity {
     private void shareToInstagram(Dialog dialog, GalItem item, View topView) {
         dialog.dismiss();
 
-        // Instagram sharing is given the item's uri, while sharePhoto below is given its name.
-        AppHelper.shareToInstagram(activity, item.uri.toString());
+        AppHelper.shareToInstagram(activity, item.name);
     }
 
     private void sharePhoto(Dialog dialog, GalItem item, View topView) {
@@ -836,7 +835,7 @@ public class AppGallery extends AppCompatActivity {
                 intent.putExtra("CoType", item.type);
 
                 // 썸네일 사진을 눌렀을 때, 다음과 같이 전달해 주는 것으로, 연속 보기를 하게 한다
-                if (items.size() > 1) {
+                if (items.size() > 0) {
                     int count = items.size();
                     intent.putExtra("GalIdx", position);
                     intent.putExtra("GalCnt", count);

@@ -452,7 +452,7 @@ public class AppHelper {
 				return true;
 			
 			} else {
-				LibNet.downloadFile(downloadUrl, filePath);
+				return LibNet.downloadFile(downloadUrl, filePath);
 			}
 			
 		} catch (Exception ex) {

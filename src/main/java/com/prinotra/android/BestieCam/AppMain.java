@@ -210,7 +210,7 @@ public class AppMain extends AppCompatActivity {
                         if(response == null) {
                             Log.addTst(activity, "Server Error! " + err);
                             if(!AppUtil.hasInternet(activity)) {
-                                showOfflineNewsDialog();
+                                runOnUiThread(() -> showOfflineNewsDialog());
                             }
                             runOnUiThread(() -> refreshAds());
                             return;
@@ -251,7 +251,11 @@ public class AppMain extends AppCompatActivity {
                                 // image.
                                 if(loUrl.startsWith("http:") || loUrl.startsWith("https:")) {
                                     String nfile = AppUtil.getFileName(loUrl);
-                                    String npath = MediaHelper.dataPath + "news/" + nfile;
+                                    // The cache path, not MediaHelper.dataPath: initApp may not have
+                                    // run yet while the storage permission is pending.
+                                    String npath = AppUtil.getCachePath(activity) + "news/";
+                                    MediaHelper.createFolder(npath);
+                                    npath += nfile;
                                     Log.d(TAG, " Checking news file: " + npath);
                                     if(AppHelper.checkDownloadFile(loUrl, npath)) {
                                         ncfgb = BitmapHelper.decodeBitmapFromFile(npath, 1);
@@ -332,6 +336,13 @@ public class AppMain extends AppCompatActivity {
     }
 
     private long lastBackPressTime = 0;
+
+    // A reminder tap while AppMain is alive (SINGLE_TOP|CLEAR_TOP) arrives here.
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleAlarmPushIntent(intent);
+    }
 
     @Override
     protected void onResume() {
@@ -805,7 +816,7 @@ public class AppMain extends AppCompatActivity {
             dlg.setCancelable(false);
 
             TextView txtWarn = dlg.findViewById(ViewIds.dlgTitle);
-            txtWarn.setText(StringIds.offlineRetry);
+            txtWarn.setText(StringIds.noInternet);
             ImageView imgWarn = dlg.findViewById(ViewIds.dlgIcon);
             imgWarn.setImageResource(DrawableIds.warnIcon);
             TextView txtText = dlg.findViewById(ViewIds.dlgText);
@@ -857,7 +868,7 @@ public class AppMain extends AppCompatActivity {
             Button btnSubmit = dlg.findViewById(ViewIds.btnSubmit);
             btnSubmit.setVisibility(View.GONE);
             Button btnUpdate = dlg.findViewById(ViewIds.btnOk);
-            btnUpdate.setText(StringIds.offlineRetry);
+            btnUpdate.setText(StringIds.btnUpdate);
             btnUpdate.setOnClickListener(v -> onUpdateClick(v));
             btnUpdate.setVisibility(View.VISIBLE);
 

@@ -449,17 +449,6 @@ public class BeautyCamera extends AppCompatActivity
 
             Canvas canvas = new Canvas(bitmap);
 
-            // draw deco frame
-            Bitmap mirBitmap = overlayView.getDecoFrame();
-
-            // The frame is stretched over the whole shot, so its aspect is not kept.
-            if(mirBitmap != null)
-            {
-                srcRect.set(0, 0, mirBitmap.getWidth(), mirBitmap.getHeight());
-                dstRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                canvas.drawBitmap(mirBitmap, srcRect, dstRect, imgPaint);
-            }
-
             List<CameraHelper.PreviewRect> faces = overlayView.getPictureFaces();
 
             RectF rcDraw = new RectF();
@@ -492,6 +481,17 @@ public class BeautyCamera extends AppCompatActivity
                         canvas.drawCircle(pf.transform[i*2], pf.transform[i*2+1], 3, paint);
                 }
 
+            }
+
+            // draw deco frame over the stickers, as the preview does
+            Bitmap mirBitmap = overlayView.getDecoFrame();
+
+            // The frame is stretched over the whole shot, so its aspect is not kept.
+            if(mirBitmap != null)
+            {
+                srcRect.set(0, 0, mirBitmap.getWidth(), mirBitmap.getHeight());
+                dstRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                canvas.drawBitmap(mirBitmap, srcRect, dstRect, imgPaint);
             }
 
         }
@@ -1300,7 +1300,7 @@ public class BeautyCamera extends AppCompatActivity
                 {
                     filterStrength = i;
                     if(lookupFilter != null)
-                        lookupFilter.setIntensity(filterStrength);
+                        lookupFilter.setIntensity(filterStrength / 100f);
                 }
                 else
                     seekPanel.setVisibility(View.GONE);
@@ -1611,10 +1611,6 @@ public class BeautyCamera extends AppCompatActivity
                 bitmap.recycle();
             bitmap = rotBitmap;
 
-            //////// Process overlay on camera-shot
-
-            applyDecoOnImage(bitmap);
-
             //////// Process filters in bitmap
 
             BaseFilter filter = buildFilterChain();
@@ -1628,6 +1624,10 @@ public class BeautyCamera extends AppCompatActivity
                 TexelHelper.applyFilterOnImage(filter, bitmap);
             }
 
+            //////// Process overlay on camera-shot, over the filtered image as in the preview
+
+            applyDecoOnImage(bitmap);
+
             //////// Save bitmap to gallery
 
             if (saveFilePath != null)
@@ -1636,7 +1636,7 @@ public class BeautyCamera extends AppCompatActivity
             {
                 // The quoted '.jpg' is output literally by SimpleDateFormat, so the extension is
                 // part of the formatted name.
-                String fileName = "WCAM_" + new SimpleDateFormat("yyMMddhhmmss'.jpg'").format(new Date());
+                String fileName = "WCAM_" + new SimpleDateFormat("yyMMddHHmmss'.jpg'").format(new Date());
                 MediaHelper.saveImageGallery(bitmap, fileName, 100);
             }
 
@@ -1665,11 +1665,9 @@ public class BeautyCamera extends AppCompatActivity
             {
                 try
                 {
-                    saveCameraImage(data, rot, isBack);
-
                     // In SNAPCAP mode the shot is written to saveFilePath. That path is returned
                     // to the caller under "SnapPath", and the activity closes.
-                    if (saveFilePath != null)
+                    if (saveCameraImage(data, rot, isBack) && saveFilePath != null)
                     {
                         Intent intent = new Intent();
                         intent.putExtra("SnapPath", saveFilePath);
@@ -2096,9 +2094,9 @@ public class BeautyCamera extends AppCompatActivity
         {
             decoIndex++;
 
-            // Double-tap cycling wraps to index 0 (the None entry) before reaching the last two
-            // paths. With two paths or fewer it always stays at 0.
-            if(decoIndex >= decoPaths.size() - 2)
+            // Double-tap cycling wraps to index 0 (the None entry) after the last sticker; the
+            // last path is the "add" cell. With two paths or fewer it always stays at 0.
+            if(decoIndex > decoPaths.size() - 2)
                 decoIndex = 0;
 
             String path = (String)decoPaths.get(decoIndex);

@@ -57,7 +57,7 @@ import java.util.List;
 public class BeautyEditor extends AppCompatActivity {
     /**
      * Static, so it outlives this activity and is shared by every instance. loadNewPhoto clears it
-     * in onPreExecute.
+     * once the first photo has loaded.
      */
     public static boolean firstLaunch = true;
     /**
@@ -92,9 +92,11 @@ public class BeautyEditor extends AppCompatActivity {
     public int currentMode = 0;
     /**
      * Drives the save prompt on close and on back. Edits, applied tools and sticker picks set it.
-     * A successful save clears it, and so does a cancelled edit outside modes 31 and 34.
+     * A successful save clears it; a cancelled edit outside modes 31 and 34 puts back the value it
+     * had when the tool opened (dirtyAtEntry).
      */
     private boolean isDirty = false;
+    private boolean dirtyAtEntry = false;
     /**
      * Chosen once on the first save and reused after that, so later saves and shares all target
      * the same gallery file.
@@ -828,7 +830,6 @@ public class BeautyEditor extends AppCompatActivity {
         new BackgroundTask() {
             @Override
             protected void onPreExecute() {
-                firstLaunch = false;
                 DlgUtil.showLoading( activity );
             }
 
@@ -1561,7 +1562,7 @@ public class BeautyEditor extends AppCompatActivity {
             // Overrides the value set above. Decor (31) and frame (34) modes leave the photo
             // unsaved even on cancel, because their picks reach the canvas through decoLauncher.
             // currentMode must be read here, before it is reset.
-            isDirty = commit || currentMode == 31 || currentMode == 34;
+            isDirty = dirtyAtEntry || commit || currentMode == 31 || currentMode == 34;
             currentMode = 0;
             itemContainer.removeAllViews();
 
@@ -1609,6 +1610,7 @@ public class BeautyEditor extends AppCompatActivity {
         try {
             if( currentMode != 0 ) return;
             currentMode = tool;
+            dirtyAtEntry = isDirty;
 
             mainToolbar.setVisibility(View.GONE);
             editView.setVisibility(View.VISIBLE);
@@ -2131,7 +2133,7 @@ public class BeautyEditor extends AppCompatActivity {
                 if( savedFileName == null ) {
                     // Photo_ followed by two-digit year, month, day, hour, minute and second, then
                     // .jpg. Built once per activity and reused.
-                    savedFileName = "Photo_" + new SimpleDateFormat("yyMMddhhmmss'.jpg'").format(new Date());
+                    savedFileName = "Photo_" + new SimpleDateFormat("yyMMddHHmmss'.jpg'").format(new Date());
                 }
                 if (!saveToGallery(savedFileName, 100)) return Boolean.FALSE;
             } catch (Exception e) { AppUtil.handleException(e); return Boolean.FALSE; }

@@ -78,21 +78,15 @@ public class BeautyTune {
 
     /**
      * Switches to a tool and prepares it from the current seek progress. The filter modes 10 and
-     * 20 apply at once only when an item index is set (>= 0).
+     * 20 apply when the editor selects their strip item (onItemSelected).
      */
     public void setMode(int _mode, int _index) {
         mode = _mode;
         filterIndex = _index;
         int progress = view.getEditor().getSeekProgress();
-        if (mode == 10) {
-            if (filterIndex >= 0)
-                procAutoBeauty(filterIndex, progress);
-        } else if (mode == 11) {
+        if (mode == 11) {
             view.setSubSeeks(progress, 30, 0);
             procBeautySmooth(progress);
-        } else if (mode == 20) {
-            if (filterIndex >= 0)
-                procBeautyFlesh(progress);
         } else if (mode == 13) {
             view.showHintCenter(IdResIds.imageSlimHint);
             slimLevel = 0;
@@ -398,6 +392,7 @@ public class BeautyTune {
             @Override
             protected Boolean doInBackground() {
                 procSlimFace(progress);
+                BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
                 return Boolean.TRUE;
             }
 
@@ -1019,7 +1014,7 @@ public class BeautyTune {
         try {
             if (mode == 13 || mode == 14
                     || mode == 18 || mode == 17
-                    || mode == 16) {
+                    || mode == 16 || mode == 15) {
                 BeautyHelper.nativeGetPhoto(view.photoBitmap, 3);
                 BeautyHelper.nativeSetPhoto(view.photoBitmap, 2);
 
@@ -1121,7 +1116,7 @@ public class BeautyTune {
             } else if (mode == 14) {
                 blemishWidth = (progress / 100.0f) * maxStroke;
                 brushPaint.setStrokeWidth(blemishWidth);
-                AppHelper.setPaintBlur(brushPaint, 50);
+                AppHelper.setPaintBlur(brushPaint, 0);
             } else if (mode == 18) {
                 radius = (progress / 100.0f) * maxRadius;
             } else if (BeautyView.isBeautyFilter(mode) && filterIndex > 0) {

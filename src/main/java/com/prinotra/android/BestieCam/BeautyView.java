@@ -710,7 +710,7 @@ public abstract class BeautyView extends EffectImageView
 						String confirm = BeautyView.this.getEditor().getString(ResourceIdTable.confirmTitle);
 						String ques = BeautyView.this.getEditor().getString(ResourceIdTable.removeQuestion);
 						
-						DlgUtil.showFloatDlg(BeautyView.this.getEditor(), x, y, confirm, ques, () -> removeStick(index));
+						DlgUtil.showFloatDlg(BeautyView.this.getEditor(), x, y, ques, confirm, () -> removeStick(index));
 					}
 					catch (Exception e) {
 						AppUtil.handleException(e);

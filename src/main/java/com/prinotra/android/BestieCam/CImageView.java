@@ -83,8 +83,8 @@ public class CImageView extends AppCompatImageView {
 	}
 
 	public int getSeekHue() {
-		// A hue of 0 gives 50.
-		int seekHue = Math.round((hue + 180.0f) / 360.0f * 100.0f);
+		// A hue of 0 gives 50; reversed like setHueProgress, so 180 gives 0.
+		int seekHue = Math.round((180.0f - hue) / 360.0f * 100.0f);
 		
 		return seekHue;
 	}

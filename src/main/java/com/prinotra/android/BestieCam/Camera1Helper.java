@@ -54,7 +54,8 @@ public class Camera1Helper extends CameraHelper implements Camera.PreviewCallbac
     }
 
     private void startPreviewNow() {
-        camera.startPreview();
+        // The camera may have been stopped (pause, switch, ratio) in the second since the shot.
+        if (camera != null) camera.startPreview();
     }
 
     /**

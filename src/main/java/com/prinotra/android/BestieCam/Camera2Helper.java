@@ -247,7 +247,7 @@ public class Camera2Helper extends CameraHelper {
     private byte[] yuvBuffer = null;
 
     /**
-     * True only if every camera reports a known hardware level above LEGACY. Any exception returns
+     * True only if there are cameras and each reports a known hardware level above LEGACY. Any exception returns
      * false.
      */
     public static boolean isHardwareSupport(Context context) {
@@ -255,7 +255,8 @@ public class Camera2Helper extends CameraHelper {
 
         try {
             CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-            for (String cId : cameraManager.getCameraIdList()) {
+            String[] ids = cameraManager.getCameraIdList();
+            for (String cId : ids) {
                 CameraCharacteristics charas = cameraManager.getCameraCharacteristics(cId);
                 Integer deviceLevel = charas.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 if (deviceLevel == null || deviceLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
@@ -263,9 +264,9 @@ public class Camera2Helper extends CameraHelper {
                     return false;
                 }
             }
-            return true;
+            return ids.length > 0;
         } catch (Exception ex) {
-            Log.d(TAG, " Failed to check camera legacy status, returning true.");
+            Log.d(TAG, " Failed to check camera legacy status, returning false.");
             return false;
         }
     }

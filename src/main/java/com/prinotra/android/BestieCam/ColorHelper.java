@@ -317,9 +317,8 @@ public class ColorHelper {
                 // saturated.
                 buildShadeColors(this.initialColor);
 
-                // Starts as white, not initialColor, and stays so until updateSelection first runs
-                // on a touch.
-                this.selectedColor = Color.WHITE;
+                // Starts as initialColor and stays so until updateSelection first runs on a touch.
+                this.selectedColor = this.initialColor;
 
                 //place selection circle at top left of shade box
                 this.selectorX = padding + this.circleRadius;

@@ -1,8 +1,8 @@
 package com.prinotra.android.BestieCam;
 
 /**
- * Passes each picked color to the editor's canvas through setImageAlpha; canvasView must already
- * exist.
+ * Passes each picked color to the editor's canvas as the saying text color; canvasView must
+ * already exist.
  */
 class ColorPickListener implements ColorHelper.ColorSelectedListener
 {
@@ -11,7 +11,7 @@ class ColorPickListener implements ColorHelper.ColorSelectedListener
     @Override
     public void onColorSelected(int color)
     {
-        editor.canvasView.setImageAlpha(color);
+        editor.canvasView.setSayingColor(color);
     }
 
     ColorPickListener(BeautyEditor editor) { this.editor = editor; }

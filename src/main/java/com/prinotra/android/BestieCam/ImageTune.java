@@ -604,7 +604,7 @@ public class ImageTune {
 
     public void onTouchUp() {
         try {
-            if (mode == modeDraw) {
+            if (mode == modeDraw && !strokePath.isEmpty()) {
                 // The quadTo segments end at midpoints, so this closes the path to the final
                 // finger position.
                 strokePath.lineTo(touchCurrent.x, touchCurrent.y);
@@ -734,7 +734,8 @@ public class ImageTune {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     startSpacing = MathUtil.spacing(event);
                     startDegree = MathUtil.calcDegree(event);
-                    strokePath = null;
+                    // A second finger drops the stroke in progress: nothing is drawn on touch-up.
+                    strokePath.reset();
                     touchState = 2;
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
@@ -1108,11 +1109,11 @@ public class ImageTune {
             if (mode == modeAdjust) {
                 // 애플리케이션 인자변경
                 if (subMode == 0) {
-                    view.setBrightness(progress);
+                    view.setBrightnessProgress(progress);
                 } else if (subMode == 1) {
-                    view.setContrast(progress);
+                    view.setContrastProgress(progress);
                 } else if (subMode == 2) {
-                    view.setSaturate(progress);
+                    view.setSaturationProgress(progress);
                 } else if (subMode == 3) {
                     view.setHueProgress(progress);
                 }

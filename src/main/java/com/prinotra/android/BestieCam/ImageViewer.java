@@ -50,8 +50,7 @@ public class ImageViewer extends AppCompatActivity {
 	// gallery items
 	private int galIndex = 0;
 	/**
-	 * Holds AppGallery.GalItem entries; set to null once a deletion leaves one item, which turns
-	 * off navigation.
+	 * Holds AppGallery.GalItem entries; navigation is on while it holds more than one.
 	 */
 	private List galItems = null;	// GalItems
 
@@ -192,12 +191,12 @@ public class ImageViewer extends AppCompatActivity {
     }
 
 	/**
-	 * Deletes by file name and, after success, either closes the viewer or moves to a neighbour in
+	 * Deletes by uri and, after success, either closes the viewer or moves to a neighbour in
 	 * the list.
 	 */
 	private void deleteCurrentImage() {
 		try {
-			boolean res = MediaHelper.deleteImageGallery(fileName, null);
+			boolean res = MediaHelper.deleteImageGallery(fileName, fileUri);
 			if (!res)
 				DlgUtil.showToast(activity, getString(R.string.fail_delete_photo));
 			else if (galItems == null || galItems.size() == 1) {
@@ -217,9 +216,6 @@ public class ImageViewer extends AppCompatActivity {
 				navigateImage(0);
 				if (galItems.size() == 1) {
 					navBar.setVisibility(View.GONE);
-					// With one item left, swipes and the nav bar are disabled by dropping the
-					// list.
-					galItems = null;
 				}
 			}
 		} catch (Exception e) {
@@ -234,7 +230,7 @@ public class ImageViewer extends AppCompatActivity {
 
  	private void onMenuInstagramClicked(Dialog dialog, View view) {
         dialog.dismiss();
-        AppHelper.shareToInstagram(activity, fileUri.toString());
+        AppHelper.shareToInstagram(activity, fileName);
    }
 
     private void onMenuShareClicked(Dialog dialog, View view) {

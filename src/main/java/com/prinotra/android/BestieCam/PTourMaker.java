@@ -286,6 +286,12 @@ public class PTourMaker extends AppCompatActivity
 			{
 				edited = true;
 			};
+			
+			@Override
+			protected void onPhotoLoaded()
+			{
+				startSegmentation();
+			}
 		};
 		
 		ViewGroup canvasLayout = findViewById(ResourceIds.resIdLowerI1);
@@ -433,13 +439,11 @@ public class PTourMaker extends AppCompatActivity
 			
 			// Start editing with selected photo !
 			{
-				// The view and the native side both get the photo before startSegmentation, which
-				// sizes its bitmap from the view's photo width and height.
-				scenePhoto.loadPhoto(photo, exifData);
+				// The native side gets the photo first. The view starts the segmentation once it has
+				// loaded the photo (onPhotoLoaded, after layout), since the mask is sized from it.
 				BeautyHelper.nativeInitPhoto(photo);
+				scenePhoto.loadPhoto(photo, exifData);
 			}
-
-			startSegmentation();
 			
 			// Preset Decor Picker on Open
 			openDecorPicker(8, -1, false);
@@ -480,11 +484,11 @@ public class PTourMaker extends AppCompatActivity
 		try
 		{
 			selectedIndex = pos;
-			// The last position of itemPaths opens the full picker on tabIndex-1 instead of
+			// The last position of itemPaths opens the full picker on the same tab instead of
 			// applying its path as a sticker.
 			if(selectedIndex == itemPaths.size()-1)
 			{
-				openDecorPicker(2, tabIndex-1, false);
+				openDecorPicker(2, tabIndex, false);
 			}
 			else
 			{
@@ -868,12 +872,11 @@ public class PTourMaker extends AppCompatActivity
 				boolean bSave = false;
 				try
 				{
-					// The name is fixed on the first save and reused afterwards. "hh" is the
-					// 12-hour clock, so 15:04:05 and 03:04:05 on the same day give the same name.
+					// The name is fixed on the first save and reused afterwards.
 					if(savedFileName == null)
 					{
 						// Create new Photo with unique Time
-						SimpleDateFormat fmt = new SimpleDateFormat("yyMMddhhmmss'.jpg'");
+						SimpleDateFormat fmt = new SimpleDateFormat("yyMMddHHmmss'.jpg'");
 						savedFileName = "WPhoto_" + fmt.format(new Date());
 					}
 					
@@ -929,7 +932,7 @@ public class PTourMaker extends AppCompatActivity
 					}
 					
 					edited = false;
-					scenePhoto.toggleDebug();
+					scenePhoto.refresh();
 				}
 			}
 		
@@ -1256,7 +1259,7 @@ public class PTourMaker extends AppCompatActivity
 				tabNames[i] = decoTabs[i];
 				this.tabDirs[i] = tabDirs[i];
 			}
-			int randSelect = AppUtil.randInt(tabCount-1);
+			int randSelect = leftCount > 0 ? AppUtil.randInt(leftCount) : -1;
 
 			int defaultBg = Color.rgb(91, 91, 91);
 			int highBg = Color.rgb(18, 110, 182);

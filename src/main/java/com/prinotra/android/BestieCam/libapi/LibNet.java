@@ -330,9 +330,9 @@ public class LibNet {
                     os.write(buffer, 0, readSize);
                 os.close();
                 is.close();
+                result = true;
             }
             conn.disconnect();
-            result = true;
         }
         catch (Exception e) { AppUtil.handleException(e); }
         return result;
