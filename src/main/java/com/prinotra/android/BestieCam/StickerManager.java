@@ -237,8 +237,8 @@ public abstract class StickerManager {
                 }
             }
             else pos = 0;// add at first index
-            // An insert point at or near the end becomes -1, which appends.
-            if(pos >= items.size() - 1) pos = -1;
+            // An insert point at the end becomes -1, which appends.
+            if(pos >= items.size()) pos = -1;
 
             currentType = facyItem.type;
             // add items for each face
