@@ -294,7 +294,7 @@ public class EditorDecorTest {
         click(ed, ResourceIds.btnSayingFont);
         ListView fonts = ShadowDialog.getLatestDialog().findViewById(ResourceIds.listItems);
         int i = 0;
-        while (!((TextView) fonts.getAdapter().getView(i, null, fonts).findViewById(ResourceIds.rowTitle)).getText().toString().equals("DejaVuSansMono"))
+        while (!((TextView) fonts.getAdapter().getView(i, null, fonts).findViewById(ResourceIds.rowTitle)).getText().toString().equals("Wedding"))
             i++;
         fonts.performItemClick(fonts.getAdapter().getView(i, null, fonts), i, 0);
         assertNotEquals(green, count(shot(ed.canvasView), 0x00ff00));

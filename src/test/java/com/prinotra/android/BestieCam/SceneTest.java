@@ -83,7 +83,13 @@ public class SceneTest {
 
     void answer(IntentForResult asked, int code, Intent result) {
         shadowOf(tour).receiveResult(asked.intent, code, result);
+        settle();
+    }
+
+    /** Lets the worker threads of a step finish: the program shows its loading dialog until they have. */
+    static void settle() {
         AppStart.settle(() -> false, 300);
+        AppStart.settle(() -> DlgUtil.loadingDialog == null, 10000);
     }
 
     static Intent deco(int type, String path) {
@@ -94,7 +100,7 @@ public class SceneTest {
     void click(View v) {
         v.performClick();
         wait(1200);
-        AppStart.settle(() -> false, 300);
+        settle();
     }
 
     void click(int id) {
@@ -217,18 +223,20 @@ public class SceneTest {
         click(ResourceIds.resIdLowerD0);
         assertFalse(list.isShown());
         click(ResourceIds.resIdLowerD0);
-        touch(MotionEvent.ACTION_DOWN, 5, 200);
-        touch(MotionEvent.ACTION_UP, 5, 200);
+        touch(MotionEvent.ACTION_DOWN, 5, 80);                     // off the photo: no sticker takes the tap
+        touch(MotionEvent.ACTION_UP, 5, 80);
         wait(1200);
         assertFalse(list.isShown());
 
         // stickers: drag the middle to move, an edge to resize, the bottom-right corner to rotate,
-        // the top-left corner to remove after the question
+        // the top-left corner to remove after the question. Stickers land at random: the move goes
+        // toward the canvas middle, so the handles stay off the tool column right of the canvas
         StickerItem s = stickers(view).get(1);
         RectF b = s.copyBounds();
-        drag(b.centerX(), b.centerY(), 20, 10);
-        assertEquals(b.left + 20, s.copyBounds().left, 0.5);
-        assertEquals(b.top + 10, s.copyBounds().top, 0.5);
+        float dx = b.centerX() < view.getWidth() / 2f ? 20 : -20, dy = b.centerY() < view.getHeight() / 2f ? 10 : -10;
+        drag(b.centerX(), b.centerY(), dx, dy);
+        assertEquals(b.left + dx, s.copyBounds().left, 0.5);
+        assertEquals(b.top + dy, s.copyBounds().top, 0.5);
         b = s.copyBounds();
         drag(b.right, b.centerY(), 16, 0);
         assertTrue(s.copyBounds().width() > b.width() + 10);
