@@ -592,7 +592,7 @@ public class DecorPicker extends AppCompatActivity
                 stepIcon.setImageResource(iconRes);
                 stepIcon.setVisibility(View.VISIBLE);
                 ImageView videoIcon = (ImageView) findViewById(IDS.defaultIcon);
-                ((View) videoIcon.getParent()).setVisibility(View.GONE); // the icon with its word
+                videoIcon.setVisibility(View.GONE);
             }
         }
         catch (Exception error)

@@ -29,10 +29,8 @@ import android.widget.TextView;
 
 import com.prinotra.android.BestieCam.libapi.LibNet;
 import com.prinotra.android.BestieCam.libapi.NewsMgr;
-import com.prinotra.android.BestieCam.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,17 +58,7 @@ public class AppMainJobsTest {
     final Application app = RuntimeEnvironment.getApplication();
     final ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     final NetworkInfo online = net.getActiveNetworkInfo();
-    StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppStart.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule public final AppStart.Server server = new AppStart.Server();
 
     SharedPreferences prefs() {
         return app.getSharedPreferences("AppPrefSave", Context.MODE_PRIVATE);
@@ -88,7 +76,7 @@ public class AppMainJobsTest {
 
     void goOnline() {
         shadowOf(net).setActiveNetworkInfo(online);
-        LibNet.baseUrl = server.baseUrl();
+        LibNet.baseUrl = server.s.baseUrl();
     }
 
     AppMain launch() {
@@ -140,18 +128,16 @@ public class AppMainJobsTest {
     @Test
     public void launchReplyIsStoredAndItsNewsPopupOpensTheLink() {
         pref("App_Launch_Total", 14); // the 15th launch: the news popup takes the rate prompt's turn
-        server.replies.put("launch", "{\"AppCfg\": \"1-7-1-0\", \"ShareCfg\": \"90-30-0-50-1-0-0\","
-                + " \"AdsCfg\": \"1-2-3-4-5-1\", \"DcrCfg\": \"2|0|-1|0\", \"StiCfg\": \"2|love-tato|love-tato|-1\","
+        server.s.replies.put("launch", "{\"AppCfg\": \"1-7-1-0\", \"ShareCfg\": \"90-30-0-50-1-0-0\","
+                + " \"AdsCfg\": \"1-2-3-4-5-1\","
                 + " \"NewsCfg\": \"0|com.prinotra.android.YouFace|{base}/files/news.png|Install|New app|Try it\"}");
         launch();
         Dialog news = await(R.id.btnNewsAction);
         assertNotNull(news);
-        assertTrue(server.log.get(0).startsWith("cmd=launch app=BestieCam"));
+        assertTrue(server.s.log.get(0).startsWith("cmd=launch app=BestieCam"));
         assertEquals("1-7-1-0", prefs().getString("AppCfg_Config", null));
         assertEquals("90-30-0-50-1-0-0", prefs().getString("AppShare_Config", null));
         assertEquals("1-2-3-4-5-1", prefs().getString("Ads_Config", null));
-        assertArrayEquals(new String[]{"deco_love", "deco_tato"}, DecorMgr.getTabs(2, true));
-        assertTrue(AppStart.settle(() -> server.log.contains("file=/files/decor/facy_online02.png"), 3000));
         assertNull(find(R.id.rateLoveLaterButton));
         assertTrue(((ImageView) news.findViewById(R.id.newsImage)).getDrawable() instanceof BitmapDrawable);
         assertEquals("New app", text(news, R.id.txtTitle));
@@ -178,38 +164,24 @@ public class AppMainJobsTest {
         assertEquals("market://details?id=" + PKG, started().getDataString());
     }
 
-    // Job 3: the 20th launch in a row without the server warns; the warning can be closed.
+    // Job 3: from the 20th launch in a row without the server a warning shows, closable until the 24th; online resets the count.
     @Test
-    public void offlineWarningOnThe20thLaunchWithoutServerCanBeClosed() {
-        pref("App_Offline_Count", 19);
+    public void offlineWarningFromThe20thLaunchForcedFromThe24thResetOnline() {
+        pref("App_Offline_Count", 18);
         goOffline();
+        launch();
+        assertEquals(19, prefs().getInt("App_Offline_Count", 0));
+        assertNull(find(R.id.dlgTitle));
         launch();
         Dialog warn = await(R.id.dlgTitle);
         assertEquals(20, prefs().getInt("App_Offline_Count", 0));
         assertEquals(app.getString(R.string.noInternet), text(warn, R.id.dlgTitle));
         warn.findViewById(R.id.btnCancel).performClick();
         assertFalse(warn.isShowing());
-    }
-
-    @Test
-    public void offlineCountWarnsOnlyFrom20thAndResetsOnline() {
-        pref("App_Offline_Count", 18);
-        goOffline();
-        launch();
-        assertEquals(19, prefs().getInt("App_Offline_Count", 0));
-        assertNull(find(R.id.dlgTitle));
-        goOnline();
-        launch();
-        assertEquals(0, prefs().getInt("App_Offline_Count", -1));
-    }
-
-    @Test
-    public void forcedOfflineWarningFrom24thClosesOnlyOnline() {
         pref("App_Offline_Count", 23);
         pref("App_ShowForce_Count", 4);
-        goOffline();
         launch();
-        Dialog warn = await(R.id.dlgTitle);
+        warn = await(R.id.dlgTitle);
         assertEquals(View.GONE, warn.findViewById(R.id.btnCancel).getVisibility());
         assertFalse(shadowOf(warn).isCancelable());
         warn.findViewById(R.id.btnOk).performClick();
@@ -218,11 +190,13 @@ public class AppMainJobsTest {
         goOnline();
         warn.findViewById(R.id.btnOk).performClick();
         assertFalse(warn.isShowing());
+        launch();
+        assertEquals(0, prefs().getInt("App_Offline_Count", -1));
     }
 
     @Test
     public void forcedNewsPopupCannotBeClosedAndFlag2AsksForTheUpdateOffline() {
-        server.replies.put("launch", "{\"NewsCfg\": \"2|AppUrl|None|Update|Update needed|None\"}");
+        server.s.replies.put("launch", "{\"NewsCfg\": \"2|AppUrl|None|Update|Update needed|None\"}");
         launch();
         Dialog news = await(R.id.btnNewsAction);
         assertEquals(View.GONE, news.findViewById(R.id.btnShare).getVisibility());
@@ -276,7 +250,8 @@ public class AppMainJobsTest {
         click(opt, R.id.switchBeautyHighRes); // on (the default) -> off
         assertNull(find(R.id.txtMessage));
         click(opt, R.id.switchBeautyHighRes); // off -> on, with its message
-        assertEquals(html(R.string.msgImageHighRes), text(find(R.id.txtMessage), R.id.txtMessage));
+        assertEquals(android.text.Html.fromHtml(app.getString(R.string.msgImageHighRes)).toString(),
+                text(find(R.id.txtMessage), R.id.txtMessage));
         click(opt, R.id.switchBeautyHighRes); // on -> off
         click(opt, R.id.helpItemAbout);
         assertEquals("Start", startedOf(AppAbout.class).getStringExtra("Mode"));
@@ -303,10 +278,6 @@ public class AppMainJobsTest {
         launch();
         startedOf(BeautyCamera.class);
         assertEquals(0, AppMain.beautyHighRes);
-    }
-
-    String html(int id) {
-        return android.text.Html.fromHtml(app.getString(id)).toString();
     }
 
     // Job 6: about.
@@ -359,17 +330,17 @@ public class AppMainJobsTest {
 
     @Test
     public void moreAppsWithoutServerListShowBuiltInsOrTheNextFeedItem() {
-        server.replies.put("moreapps", "[]");
+        server.s.replies.put("moreapps", "[]");
         click(launch(), R.id.btnMoreApps);
         Intent toMore = startedOf(MoreApps.class);
         List<ViewGroup> rows = moreAppsRows(Robolectric.buildActivity(MoreApps.class, toMore).setup().get());
         assertEquals(Arrays.asList("PhotoWonder - Collage Maker", "YouFace Makeup - Makeover Studio"),
                 Arrays.asList(title(rows.get(0)), title(rows.get(1))));
-        server.replies.put("newspromo", "[{\"AppName\": \"Promo app\", \"AppType\": \"NEW\", \"AppDesc\": \"-\","
+        server.s.replies.put("newspromo", "[{\"AppName\": \"Promo app\", \"AppType\": \"NEW\", \"AppDesc\": \"-\","
                 + " \"Version\": \"1\", \"Package\": \"com.example.promo\", \"ShowType\": \"FEED\", \"ShowRate\": 100,"
                 + " \"IconUrl\": \"{base}/files/icon_promo.png\", \"AppUrl\": \"market://details?id=com.example.promo\"}]");
         NewsMgr.doGetNewsConfig(0);
-        AppStart.settle(() -> server.log.contains("file=/files/icon_promo.png"), 3000);
+        AppStart.settle(() -> server.s.log.contains("file=/files/icon_promo.png"), 3000);
         AppStart.settle(() -> false, 300);
         rows = moreAppsRows(Robolectric.buildActivity(MoreApps.class, toMore).setup().get());
         assertEquals(1, rows.size());

@@ -4,10 +4,8 @@ import android.Manifest;
 import android.widget.TextView;
 
 import com.prinotra.android.BestieCam.libapi.ResMgr;
-import com.prinotra.android.BestieCam.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +18,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppMainTest {
-    StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppStart.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule public final AppStart.Server server = new AppStart.Server();
 
     @Test
     public void startShowsMainMenuWithDataLoadedAndCallsServer() {
         AppMain main = AppStart.launch(AppStart.PERMISSIONS).get();
-        assertTrue(AppStart.settle(() -> server.log.stream().anyMatch(l -> l.startsWith("cmd=launch")), 3000));
+        assertTrue(AppStart.settle(() -> server.s.log.stream().anyMatch(l -> l.startsWith("cmd=launch")), 3000));
         assertEquals("BestieCam", ((TextView) main.findViewById(ViewIds.txtTitle)).getText().toString());
         assertNotNull(main.findViewById(ViewIds.btnCamera));
         assertTrue(ResMgr.isExists("models/segnet.dmx"));

@@ -10,12 +10,14 @@ import com.prinotra.android.BestieCam.libapi.LibNet;
 import com.prinotra.android.BestieCam.server.StubServer;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +39,13 @@ public class AppStart {
         return server;
     }
 
+    /** The server stand-in around each test (s): @Rule public final AppStart.Server server = new AppStart.Server(); */
+    static class Server extends ExternalResource {
+        StubServer s;
+        @Override protected void before() throws Exception { s = startServer(); }
+        @Override protected void after() { s.stop(); }
+    }
+
     /** Starts AppMain as the launcher does, and lets its background tasks and launch call finish. */
     static ActivityController<AppMain> launch(String... granted) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
@@ -54,6 +63,16 @@ public class AppStart {
                 return done.getAsBoolean();
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
         }
+    }
+
+    /** A field of the program's object, private or inherited: state that no screen shows. */
+    static Object field(Object o, String name) throws Exception {
+        Class<?> k = o.getClass();
+        while (true) try {
+            Field f = k.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (NoSuchFieldException e) { k = k.getSuperclass(); }
     }
 
     static void print(View v, String indent, StringBuilder out) {

@@ -25,10 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prinotra.android.BestieCam.libapi.PrefSave;
 import com.prinotra.android.BestieCam.libapi.MediaHelper;
 import com.prinotra.android.BestieCam.libapi.ResMgr;
-import com.prinotra.android.BestieCam.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,11 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The beauty camera's jobs, with Robolectric's shadow camera as a phone's back (0) and front (1) camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
-    StubServer server;
+    @Rule public final AppStart.Server server = new AppStart.Server();
 
     @Before
-    public void start() throws Exception {
-        server = AppStart.startServer();
+    public void start() {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -70,11 +68,6 @@ public class CameraTest {
             c.getParameters().set("preview-size-values", "288x288,320x240,432x240");
             c.release();
         }
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** AppMain first, then its Camera button; mode replaces CoMode as another app would send it. */
@@ -93,33 +86,24 @@ public class CameraTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Class<?> k = o.getClass();
-        while (true) try {
-            Field f = k.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (NoSuchFieldException e) { k = k.getSuperclass(); }
-    }
-
     static Camera1Helper helper(BeautyCamera cam) throws Exception {
-        return (Camera1Helper) field(cam, "cameraHelper");
+        return (Camera1Helper) AppStart.field(cam, "cameraHelper");
     }
 
     static Camera camera(BeautyCamera cam) throws Exception {
-        return (Camera) field(helper(cam), "camera");
+        return (Camera) AppStart.field(helper(cam), "camera");
     }
 
     static OverlayView overlay(BeautyCamera cam) throws Exception {
-        return (OverlayView) field(cam, "overlayView");
+        return (OverlayView) AppStart.field(cam, "overlayView");
     }
 
     /** One turn of the GL thread (GLSurfaceView never starts one here): the renderer's queued tasks run. */
     static GlTextureRenderer glTurn(BeautyCamera cam) throws Exception {
         CameraRenderer r = helper(cam).renderer;
-        if (field(r, "filter") == null) r.onSurfaceChanged(null, 320, 470);
+        if (AppStart.field(r, "filter") == null) r.onSurfaceChanged(null, 320, 470);
         r.onDrawFrame(null);
-        return (GlTextureRenderer) field(r, "filter");
+        return (GlTextureRenderer) AppStart.field(r, "filter");
     }
 
     static void touch(Activity a, View v, int action, float x, float y, long downTime, long time) {
@@ -163,7 +147,7 @@ public class CameraTest {
         shadowOf(bg).pause();
         press.run();
         assertTrue("no picture was taken", pictureQueued(cam));
-        Runnable delivery = ((Message) field(bg.getQueue(), "mMessages")).getCallback();
+        Runnable delivery = ((Message) AppStart.field(bg.getQueue(), "mMessages")).getCallback();
         Camera.PictureCallback callback = null;
         for (Field f : delivery.getClass().getDeclaredFields()) {
             f.setAccessible(true);
@@ -178,7 +162,7 @@ public class CameraTest {
     }
 
     static boolean pictureQueued(BeautyCamera cam) {
-        try { return field(helper(cam).backgroundHandler.getLooper().getQueue(), "mMessages") != null; }
+        try { return AppStart.field(helper(cam).backgroundHandler.getLooper().getQueue(), "mMessages") != null; }
         catch (Exception e) { throw new RuntimeException(e); }
     }
 
@@ -342,10 +326,10 @@ public class CameraTest {
         t = SystemClock.uptimeMillis();
         touch(cam, compare, MotionEvent.ACTION_DOWN, 5, 5, t, t);
         assertFalse(glTurn(cam).useOutputStage);
-        assertTrue((Boolean) field(overlay(cam), "skipFacy"));
+        assertTrue((Boolean) AppStart.field(overlay(cam), "skipFacy"));
         touch(cam, compare, MotionEvent.ACTION_UP, 5, 5, t, t + 500);
         assertTrue(glTurn(cam).useOutputStage);
-        assertFalse((Boolean) field(overlay(cam), "skipFacy"));
+        assertFalse((Boolean) AppStart.field(overlay(cam), "skipFacy"));
     }
 
     @Test
@@ -402,7 +386,7 @@ public class CameraTest {
         c.resume();
         wait(600);
         assertFalse(shadowOf(camera(cam)).isShutterSoundEnabled());
-        assertTrue((Boolean) field(overlay(cam), "showGrid"));
+        assertTrue((Boolean) AppStart.field(overlay(cam), "showGrid"));
         fling(cam, -200, 0);
         assertEquals(0, PrefSave.getInt("Camera_Beauty_Filter", 0));   // swipes are off
     }

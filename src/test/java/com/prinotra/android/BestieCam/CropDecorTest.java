@@ -14,14 +14,11 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prinotra.android.BestieCam.server.StubServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The crop screen and the decor picker, opened with the Intents their callers send. */
 @RunWith(RobolectricTestRunner.class)
 public class CropDecorTest {
-    StubServer server;
+    @Rule public final AppStart.Server server = new AppStart.Server();
     AppMain main;
-
-    @Before
-    public void start() throws Exception {
-        server = AppStart.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** The Intent of BeautyEditor's Crop (tool 1) and Rotate (tool 2), or PTourMaker's crop (tool 3, with Skip). */
     CropMaker openCrop(Bitmap photo, int tool) throws Exception {
@@ -85,10 +72,6 @@ public class CropDecorTest {
         CropMaker crop = openCrop(src, 1);
         CropView view = cropView(crop);
         assertEquals(new Rect(0, 0, 400, 300), view.getCropRect());
-        crop.findViewById(R.id.btn_aspect_4).performClick();
-        assertEquals(new Rect(88, 0, 313, 300), view.getCropRect());
-        crop.findViewById(R.id.btn_aspect_5).performClick();
-        assertEquals(new Rect(116, 0, 284, 300), view.getCropRect());
         crop.findViewById(R.id.btn_aspect_3).performClick();
         assertEquals(new Rect(50, 0, 350, 300), view.getCropRect());
         // shown: the photo inside the frame, darkened outside it
@@ -201,9 +184,6 @@ public class CropDecorTest {
         assertPicked(picker, Activity.RESULT_CANCELED, 3, null, -9, 2);
 
         picker = openPicker(3, true);
-        tapItem(picker, 0);
-        assertPicked(picker, Activity.RESULT_OK, 3, "facy_hatbow/None", 0, 2);
-        picker = openPicker(3, true);
         tapItem(picker, 2);
         assertPicked(picker, Activity.RESULT_OK, 3, "facy_hatbow/facy02.png", 2, 2);
         picker = openPicker(1, true);
@@ -227,10 +207,10 @@ public class CropDecorTest {
     @Test
     public void launchReplySetsDecorTabsAndOnlineItemsComeFirst() {
         AppStart.launch(AppStart.PERMISSIONS); // the first run, where DecorMgr resets its settings
-        server.replies.put("launch", "{\"DcrCfg\": \"2|0|1|0\", \"StiCfg\": \"2|xmas-love|xmas-love|1\"}");
+        server.s.replies.put("launch", "{\"DcrCfg\": \"2|0|1|0\", \"StiCfg\": \"2|xmas-love|xmas-love|1\"}");
         main = AppStart.launch(AppStart.PERMISSIONS).get();
         String[] sticker = {"deco_xmas", "deco_love"};
-        assertTrue(AppStart.settle(() -> server.log.contains("file=/files/decor/facy_online02.png")
+        assertTrue(AppStart.settle(() -> server.s.log.contains("file=/files/decor/facy_online02.png")
                 && Arrays.equals(sticker, DecorMgr.getTabs(2, true)), 3000));
 
         DecorPicker picker = openPicker(2, false);

@@ -26,10 +26,9 @@ import com.prinotra.android.BestieCam.libapi.AppShare;
 import com.prinotra.android.BestieCam.libapi.AppUtil;
 import com.prinotra.android.BestieCam.libapi.MediaHelper;
 import com.prinotra.android.BestieCam.libapi.ResMgr;
-import com.prinotra.android.BestieCam.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -49,20 +47,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Editor jobs: flare and colour filters, frames and stickers, text, save and share (rate-to-unlock in force). */
 @RunWith(RobolectricTestRunner.class)
 public class EditorDecorTest {
-    StubServer server;
+    @Rule public final AppStart.Server server = new AppStart.Server();
     GalleryTest.Media store;
 
     @Before
     public void setUp() throws Exception {
-        server = AppStart.startServer();
         // The server's share settings lock Taller, Spark and Text (lock days 0, beauty lock on).
-        server.replies.put("launch", server.reply("launch").replace("100-60-0-50-0-0-0", "0-60-0-50-0-1"));
+        server.s.replies.put("launch", server.s.reply("launch").replace("100-60-0-50-0-0-0", "0-60-0-50-0-1"));
         store = Robolectric.setupContentProvider(GalleryTest.Media.class, MediaStore.AUTHORITY);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The MediaStore row last saved. */
@@ -163,9 +155,7 @@ public class EditorDecorTest {
     }
 
     static List<StickerItem> stickers(BeautyEditor ed) throws Exception {
-        Field f = StickerManager.class.getDeclaredField("items");
-        f.setAccessible(true);
-        return (List<StickerItem>) f.get(ed.canvasView.getStickTune());
+        return (List<StickerItem>) AppStart.field(ed.canvasView.getStickTune(), "items");
     }
 
     /** One finger from (x, y) to (x + dx, y + dy) on the editor's window. */

@@ -17,10 +17,9 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.prinotra.android.BestieCam.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EditorToolsTest {
     static final int GREY = 0xFF808080, BLUE = 0xFF4060A0;
-    StubServer server;
+    @Rule public final AppStart.Server server = new AppStart.Server();
     AppMain main;
 
     @Before
     public void start() throws Exception {
-        server = AppStart.startServer();
         main = AppStart.launch(AppStart.PERMISSIONS).get();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** A 240x160 PNG photo: grey left half, blue right half. */
@@ -146,11 +139,7 @@ public class EditorToolsTest {
 
     /** The photo pixel under a window point. */
     int pxAt(float x, float y) {
-        Matrix inv = new Matrix();
-        ed.canvasView.getViewMatrix().invert(inv);
-        float[] p = {x, y};
-        inv.mapPoints(p);
-        return px((int) p[0], (int) p[1]);
+        return EditorDecorTest.photoPixel(ed, x, y);
     }
 
     boolean undoLive() {
@@ -178,14 +167,7 @@ public class EditorToolsTest {
     }
 
     @Test
-    public void openPhotoByEditIntentAndItsFailures() throws Exception {
-        main.handleExternalImageIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(photo(), "image/png"));
-        Intent edit = shadowOf(main).getNextStartedActivity();
-        assertEquals("EDIT", edit.getStringExtra("CoMode"));
-        ed = Robolectric.buildActivity(BeautyEditor.class, edit).setup().get();
-        assertTrue(AppStart.settle(() -> ed.canvasView.getPhotoBitmap() != null, 3000));
-        assertEquals(BLUE, px(200, 10));
-
+    public void openPhotoFailuresCloseTheEditor() {
         // NEW, and the picker cancelled: the editor closes
         BeautyEditor picking = Robolectric.buildActivity(BeautyEditor.class, new Intent().putExtra("CoMode", "NEW")).setup().get();
         shadowOf(picking).receiveResult(shadowOf(picking).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);

@@ -24,10 +24,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinotra.android.BestieCam.libapi.MediaHelper;
-import com.prinotra.android.BestieCam.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-    StubServer server;
+    @Rule public final AppStart.Server server = new AppStart.Server();
     AppMain main;
 
     /** MediaStore for the test: image rows in SQLite, each row's bytes in a file; saves a second apart. */
@@ -99,13 +98,7 @@ public class GalleryTest {
     @Before
     public void start() throws Exception {
         Robolectric.buildContentProvider(Media.class).create("media");
-        server = AppStart.startServer();
         main = AppStart.launch(AppStart.PERMISSIONS).get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** A photo saved by the app, w x 4w/3 pixels so the viewer's photo tells which one it shows. */

@@ -10,9 +10,9 @@ import com.prinotra.android.BestieCam.libapi.LibNet;
 import com.prinotra.android.BestieCam.libapi.MoreAppInfo;
 import com.prinotra.android.BestieCam.libapi.NewsMgr;
 import com.prinotra.android.BestieCam.libapi.PrefSave;
-import com.prinotra.android.BestieCam.server.StubServer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +28,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class LibTest {
     static final long DAY = 86400000L;
+    @Rule public final AppStart.Server server = new AppStart.Server();
     Activity activity;
 
     @Before
@@ -113,15 +114,10 @@ public class LibTest {
 
     @Test
     public void downloadSucceedsOnlyWhenTheFileIsServed() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            File out = new File(activity.getFilesDir(), "news.png");
-            assertFalse(LibNet.downloadFile(server.baseUrl() + "/files/missing.png", out.getPath()));
-            assertFalse(out.exists());
-            assertTrue(LibNet.downloadFile(server.baseUrl() + "/files/news.png", out.getPath()));
-            assertTrue(out.length() > 0);
-        } finally {
-            server.stop();
-        }
+        File out = new File(activity.getFilesDir(), "news.png");
+        assertFalse(LibNet.downloadFile(server.s.baseUrl() + "/files/missing.png", out.getPath()));
+        assertFalse(out.exists());
+        assertTrue(LibNet.downloadFile(server.s.baseUrl() + "/files/news.png", out.getPath()));
+        assertTrue(out.length() > 0);
     }
 }

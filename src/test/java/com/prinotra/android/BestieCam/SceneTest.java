@@ -25,10 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prinotra.android.BestieCam.libapi.AppShare;
 import com.prinotra.android.BestieCam.libapi.MediaHelper;
-import com.prinotra.android.BestieCam.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -50,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The scene maker's jobs, as a user runs them from AppMain's Scene tour button. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
-    StubServer server;
+    @Rule public final AppStart.Server server = new AppStart.Server();
     GalleryTest.Media store;
     AppMain main;
     PTourMaker tour;
@@ -58,17 +56,11 @@ public class SceneTest {
 
     @Before
     public void start() throws Exception {
-        server = AppStart.startServer();
         // the server's share settings lock feature 0 (lock days 0, lock0 1): tests begin behind the lock
-        server.replies.put("launch", server.reply("launch").replaceAll("\"ShareCfg\": \"[^\"]*\"", "\"ShareCfg\": \"0-60-0-50-1-0-0\""));
+        server.s.replies.put("launch", server.s.reply("launch").replaceAll("\"ShareCfg\": \"[^\"]*\"", "\"ShareCfg\": \"0-60-0-50-1-0-0\""));
         store = Robolectric.setupContentProvider(GalleryTest.Media.class, MediaStore.AUTHORITY);
         main = AppStart.launch(AppStart.PERMISSIONS).get();
         assertTrue(AppStart.settle(() -> AppShare.isFeatureLock(0), 3000));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** AppMain's Scene tour button: the scene maker as AppMain starts it. */
@@ -152,9 +144,7 @@ public class SceneTest {
     }
 
     static List<StickerItem> stickers(ScenePhotoView view) throws Exception {
-        Field f = StickerManager.class.getDeclaredField("items");
-        f.setAccessible(true);
-        return (List<StickerItem>) f.get(view.stickTune);
+        return (List<StickerItem>) AppStart.field(view.stickTune, "items");
     }
 
     @Test
