@@ -177,13 +177,7 @@ public class GalleryTest {
         GridView grid = gallery.get().findViewById(ResourceIds.galleryGrid);
         assertEquals(0, grid.getCount());
 
-        save("a.jpg", 40);
-        save("b.jpg", 50);
-        save("c.jpg", 60);
-        ContentValues other = new ContentValues();
-        other.put(MediaStore.MediaColumns.DISPLAY_NAME, "d.jpg");
-        other.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
-        main.getContentResolver().insert(MediaHelper.contentUri, other);
+        saveThreeAndOtherAppPhoto("d.jpg");
         gallery.pause().stop().restart().start().resume();
         assertTrue(AppStart.settle(GalleryTest::loaded, 3000));
 
@@ -227,15 +221,20 @@ public class GalleryTest {
         assertTrue(viewer.isFinishing());
     }
 
-    @Test
-    public void photoActionsFromGalleryMenuViewerMenuAndViewerBar() {
+    /** The app's photos a, b and c, and another app's photo named otherName in DCIM/Camera. */
+    void saveThreeAndOtherAppPhoto(String otherName) {
         save("a.jpg", 40);
         save("b.jpg", 50);
         save("c.jpg", 60);
         ContentValues other = new ContentValues();
-        other.put(MediaStore.MediaColumns.DISPLAY_NAME, "a.jpg");
+        other.put(MediaStore.MediaColumns.DISPLAY_NAME, otherName);
         other.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera");
         main.getContentResolver().insert(MediaHelper.contentUri, other);
+    }
+
+    @Test
+    public void photoActionsFromGalleryMenuViewerMenuAndViewerBar() {
+        saveThreeAndOtherAppPhoto("a.jpg");
         ResolveInfo instagram = new ResolveInfo();
         instagram.activityInfo = new ActivityInfo();
         instagram.activityInfo.packageName = "com.instagram.android";
