@@ -447,6 +447,7 @@ public class AppMain extends AppCompatActivity {
                     MediaHelper.createFolder(newsPath);
                     NewsMgr.getInstance();
                     NewsMgr.init(newsPath);
+                    NewsMgr.doGetNewsConfig(24);
 
                     //Scenes, Frames, Decors, Effect stickers
                     int decoTypes[] = {8, 1, 2, 3};

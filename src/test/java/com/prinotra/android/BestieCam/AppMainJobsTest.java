@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinotra.android.BestieCam.libapi.LibNet;
-import com.prinotra.android.BestieCam.libapi.NewsMgr;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -134,7 +133,7 @@ public class AppMainJobsTest {
         launch();
         Dialog news = await(R.id.btnNewsAction);
         assertNotNull(news);
-        assertTrue(server.s.log.get(0).startsWith("cmd=launch app=BestieCam"));
+        assertTrue(server.s.log.stream().anyMatch(l -> l.startsWith("cmd=launch app=BestieCam")));
         assertEquals("1-7-1-0", prefs().getString("AppCfg_Config", null));
         assertEquals("90-30-0-50-1-0-0", prefs().getString("AppShare_Config", null));
         assertEquals("1-2-3-4-5-1", prefs().getString("Ads_Config", null));
@@ -329,22 +328,20 @@ public class AppMainJobsTest {
     }
 
     @Test
-    public void moreAppsWithoutServerListShowBuiltInsOrTheNextFeedItem() {
+    public void moreAppsWithoutServerListShowTheFetchedFeedItemThenBuiltIns() {
         server.s.replies.put("moreapps", "[]");
         click(launch(), R.id.btnMoreApps);
         Intent toMore = startedOf(MoreApps.class);
-        List<ViewGroup> rows = moreAppsRows(Robolectric.buildActivity(MoreApps.class, toMore).setup().get());
-        assertEquals(Arrays.asList("PhotoWonder - Collage Maker", "YouFace Makeup - Makeover Studio"),
-                Arrays.asList(title(rows.get(0)), title(rows.get(1))));
-        server.s.replies.put("newspromo", "[{\"AppName\": \"Promo app\", \"AppType\": \"NEW\", \"AppDesc\": \"-\","
-                + " \"Version\": \"1\", \"Package\": \"com.example.promo\", \"ShowType\": \"FEED\", \"ShowRate\": 100,"
-                + " \"IconUrl\": \"{base}/files/icon_promo.png\", \"AppUrl\": \"market://details?id=com.example.promo\"}]");
-        NewsMgr.doGetNewsConfig(0);
         AppStart.settle(() -> server.s.log.contains("file=/files/icon_promo.png"), 3000);
         AppStart.settle(() -> false, 300);
-        rows = moreAppsRows(Robolectric.buildActivity(MoreApps.class, toMore).setup().get());
+        assertTrue(server.s.log.stream().anyMatch(l -> l.startsWith("cmd=newspromo app=BestieCam")));
+        List<ViewGroup> rows = moreAppsRows(Robolectric.buildActivity(MoreApps.class, toMore).setup().get());
         assertEquals(1, rows.size());
-        assertEquals("Promo app", title(rows.get(0)));
+        assertEquals("PhotoWonder Promo - Collage Maker", title(rows.get(0)));
+        // The one feed item is offered once per load; the next visit shows the built-ins.
+        rows = moreAppsRows(Robolectric.buildActivity(MoreApps.class, toMore).setup().get());
+        assertEquals(Arrays.asList("PhotoWonder - Collage Maker", "YouFace Makeup - Makeover Studio"),
+                Arrays.asList(title(rows.get(0)), title(rows.get(1))));
     }
 
     // Job 8: the in-app browser.
