@@ -632,6 +632,7 @@ public class AppGallery extends AppCompatActivity {
 
     public void loadGalleryPhotos() {
         Log.d(logTag, "# doLoadGalleryPhotos...");
+        final List<GalItem> loaded = new ArrayList<>();
 
         new BackgroundTask() {
             @Override
@@ -642,8 +643,7 @@ public class AppGallery extends AppCompatActivity {
             @Override
             protected Boolean doInBackground() {
                 try {
-                    items.clear();
-                    loadBucketGallery("BestieCam", items);
+                    loadBucketGallery("BestieCam", loaded);
                     return true;
                 } catch (Exception e) {
                     AppUtil.handleException(e);
@@ -659,6 +659,8 @@ public class AppGallery extends AppCompatActivity {
             protected void onResult(Boolean result) {
                 DlgUtil.hideLoading();
                 if (result) {
+                    items.clear();
+                    items.addAll(loaded);
                     adapter.notifyDataSetChanged();
                 }
             }
