@@ -658,7 +658,7 @@ public class AppHelper {
 					
 					//-- Value
 					txtPaint.setTextSize(20F);
-					canvas.drawText(pi + "", points[0] + 5F, points[1] - 5F, textPaint);
+					canvas.drawText(pi + "", points[0] + 5F, points[1] - 5F, txtPaint);
 				}
 			}
 			
@@ -1469,7 +1469,7 @@ public class AppHelper {
 		try {
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
-			emailIntent.putExtra(Intent.EXTRA_EMAIL, "friends@mail.example");
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"friends@mail.example"});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "My Photo Collage");
 			emailIntent.putExtra(Intent.EXTRA_TEXT, "Great Photo Collage app with Brightleaf apps!");
 
