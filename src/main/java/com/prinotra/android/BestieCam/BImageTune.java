@@ -656,7 +656,7 @@ public class BImageTune {
 		    byte[] mask = this.maskBuffer.array(); 
 			// -1 when inverted, 0 otherwise.
 			int invertFlag = invert ? -1 : 0; 
-			NativeFunc.procMergeInPixels(1, invertFlag, mask, mask.length);
+			NativeFunc.procMergeInPixels(1, invertFlag, mask, len);
 
 			BeautyEditor.nativeGetPhoto(view.editBitmap, 2);
 
