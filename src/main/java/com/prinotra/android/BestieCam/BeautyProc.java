@@ -269,7 +269,7 @@ public class BeautyProc
 			Canvas canvas = new Canvas(healMask);
 			healMask.eraseColor(0);
 			RectF rect = new RectF(blurRadius, blurRadius, 
-					 brushSize - 2 * blurRadius, brushSize - 2 * blurRadius);
+					 brushSize - blurRadius, brushSize - blurRadius);
 			float rx = (float) brushSize / 3;
 			canvas.drawRoundRect(rect, rx, rx, paint);
 		}
@@ -412,9 +412,9 @@ public class BeautyProc
 			float pts[] = {x1, y1, x2, y2};
 			inv.mapPoints(pts);
 
-			// Single-tap blemish mode passes x1 and x2 as 0. The start stays at 0,0 and the tapped
+			// Single-tap blemish mode passes x1 and y1 as 0. The start stays at 0,0 and the tapped
 			// point is sent unshifted.
-			if (x1 == 0 && x2 == 0)
+			if (x1 == 0 && y1 == 0)
 			{
 				startx = starty = 0;
 				endx = (int)pts[2];
@@ -577,8 +577,7 @@ public class BeautyProc
             }
             protected Boolean runInBackground(Void... params)
             {
-            	applyHeal(x1, y1, x2, y2);
-            	return true;
+            	return applyHeal(x1, y1, x2, y2);
             }
             protected void applyResult(Boolean success) {
                 super.onPostExecute(success);
