@@ -460,7 +460,7 @@ public class BeautyTune {
 
             NativeFunc.procImageHeal(x1, y1, x2, y2, _radius, mask.array());
         } catch (Exception e) {
-            AppUtil.handleException(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -842,7 +842,7 @@ public class BeautyTune {
             view.getViewMatrix().invert(matrix);
 
             // The stroke is copied before transforming, so strokePath stays in screen coordinates
-            // for the overlay until onPostExecute resets it.
+            // for the overlay until onPostExecute resets it, unless a new stroke has begun.
             final Path path = new Path(strokePath);
             path.transform(matrix);
 
@@ -868,7 +868,8 @@ public class BeautyTune {
                 protected void onPostExecute(Boolean result) {
                     if (mode == 14)
                         DlgUtil.hideLoading();
-                    strokePath.reset();
+                    if (pointerCount == 0)
+                        strokePath.reset();
 
                     if (result) {
                         view.getEditor().setUndoRedoHighlight(1, true);
