@@ -401,9 +401,8 @@ public class BeautyViewer extends ZoomImageView
 		try
 		{
 			float baseScale = getMatrixScale(baseMatrix);
-			float prevScale = getMatrixScale(userMatrix);
-			// The scale is read before reset, because reset changes userMatrix.
-			float scale = val / (baseScale * prevScale * 100f);
+			// After reset userMatrix holds no zoom, so only the base scale divides the target.
+			float scale = val / (baseScale * 100f);
 
 			//-->현재 줌 클리어
 			reset(true, true);
@@ -466,7 +465,7 @@ public class BeautyViewer extends ZoomImageView
 	{
 		ColorMatrix cm = new ColorMatrix();
 		//-->Contrast 설치한다
-		float c = contrast / 100f + 1f;
+		float c = Math.max(contrast / 100f + 1f, 0f);
 		// t keeps mid-grey fixed while c stretches around it: with contrast 100, c = 2 and t =
 		// -127.5, so an input of 127.5 maps to 2 × 127.5 - 127.5 = 127.5.
 		float t = (0.5f - c * 0.5f) * 255f;
@@ -963,6 +962,7 @@ public class BeautyViewer extends ZoomImageView
 					if (pinchSpacing > 10f)
 					{
 						savedMatrix.set(userMatrix);
+						touchDown.set(event.getX(0), event.getY(0));
 						AppUtil.midPoint(pinchCenter, event);
 						touchMode = ZOOM;
 					}
