@@ -180,7 +180,7 @@ public class CImageView extends AppCompatImageView {
 				// Contrast becomes a scale. For 50, the scale is 1.5 and the offset is 255 × (0.5
 				// − 0.75) = −63.75, which keeps mid-grey centred. For -50, the scale is 0.5 and
 				// the offset of 63.75 is halved to 31.875.
-				contrast = contrast / 100.0f + 1;
+				contrast = Math.max(contrast / 100.0f + 1, 0.0f);
 				float o = 255 * (-0.5f * contrast + 0.5f);
 					
 				if (o > 0) o /= 2.0f;

@@ -295,6 +295,11 @@ public class EditorToolsTest {
         Bitmap shot = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
         ed.canvasView.draw(new Canvas(shot));
         near(0xFFC0C0C0, shot.getPixel(40, 300));
+        item(1);                                          // contrast at its lowest greys both halves alike, never inverts
+        seek(0);
+        ed.canvasView.draw(new Canvas(shot));
+        assertEquals(shot.getPixel(40, 300), shot.getPixel(280, 300));
+        seek(50);
         item(3);
         seek(60);
         item(0);
