@@ -199,7 +199,7 @@ public class Camera1Helper extends CameraHelper implements Camera.PreviewCallbac
                 Log.d(TAG, String.format(" Checking preSz (%d,%d). Ratio = %.3f", size.width, size.height, sizeRatio));
 
                 // Filter out too big and too small sizes
-                if ((sizeMin > limitw) && (sizeMax > limith)) {
+                if ((sizeMin > limitw) || (sizeMax > limith)) {
                     Log.d(TAG, "  Too big! Skipping... ");
                     continue;
                 }
