@@ -123,6 +123,7 @@ public class Camera2Helper extends CameraHelper {
                         if (afState == null) {
                             // A null AF state means the device reports no autofocus, so the
                             // picture is taken without waiting.
+                            state = stateCaptured;
                             captureStillPicture();
                         } else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState ||
                                 CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState) {
@@ -679,6 +680,14 @@ public class Camera2Helper extends CameraHelper {
                 stillImageReader.close();
                 stillImageReader = null;
             }
+            if (null != previewImageReader) {
+                previewImageReader.close();
+                previewImageReader = null;
+            }
+            if (null != shutterSoundPlayer) {
+                shutterSoundPlayer.release();
+                shutterSoundPlayer = null;
+            }
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
         } catch (Exception ex) {
@@ -714,13 +723,18 @@ public class Camera2Helper extends CameraHelper {
         }
     }
 
+    private MediaActionSound shutterSoundPlayer;
+
     /**
-     * A new MediaActionSound is made per shot, and failures are only printed.
+     * One MediaActionSound is made on first use and kept until the camera stops, and failures are
+     * only printed.
      */
     private void playShutterSound() {
         try {
-            MediaActionSound sound = new MediaActionSound();
-            sound.play(MediaActionSound.SHUTTER_CLICK);
+            if (shutterSoundPlayer == null) {
+                shutterSoundPlayer = new MediaActionSound();
+            }
+            shutterSoundPlayer.play(MediaActionSound.SHUTTER_CLICK);
         } catch (Exception e) {
             e.printStackTrace();
         }
