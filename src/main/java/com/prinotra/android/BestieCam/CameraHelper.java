@@ -256,12 +256,13 @@ public abstract class CameraHelper {
 		}
 
 		/**
-		 * The caller may reuse the array after this returns. The worker copies it under the same
-		 * lock before releasing it.
+		 * The caller may reuse the array after this returns. A copy is taken here, before the
+		 * lock is released.
 		 */
 		public void offerFrame(byte[] frameData) {
+			byte[] copy = frameData.clone();
 			synchronized(lock) {
-				this.frameData = frameData;
+				this.frameData = copy;
 				lock.notifyAll();
 			}
 		}
@@ -294,8 +295,8 @@ public abstract class CameraHelper {
 
                     gotFrame = (frameData != null);
                     if (gotFrame) {
-                        // The buffer is grown but never shrunk, so same-size frames allocate once.
-                        if ((buffer == null) || buffer.length < frameData.length) {
+                        // The buffer is reallocated only when the frame size changes, so same-size frames allocate once.
+                        if ((buffer == null) || buffer.length != frameData.length) {
                             buffer = new byte[frameData.length];
                         }
                         System.arraycopy(frameData, 0, buffer, 0, buffer.length);
