@@ -46,7 +46,7 @@ public class CameraRender implements GLSurfaceView.Renderer, Camera.PreviewCallb
     private FloatBuffer texCoordBuffer;
     public final Object previewLock = new Object();
     /**
-     * While negative, onDrawFrame only clears, so queued tasks also wait until a texture exists.
+     * While negative, onDrawFrame runs queued tasks but draws nothing beyond the clear.
      */
     private int textureId = -1;
     private SurfaceTexture surfaceTexture;
@@ -94,6 +94,9 @@ public class CameraRender implements GLSurfaceView.Renderer, Camera.PreviewCallb
             // buffer.
             synchronized (previewLock) {
                 textureId = TexelUtils.genCameraTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+                if (surfaceTexture != null) {
+                    surfaceTexture.release();
+                }
                 surfaceTexture = new SurfaceTexture(this.textureId);
                 camera.setPreviewTexture(surfaceTexture);
                 camera.setPreviewCallback(this);
@@ -143,7 +146,6 @@ public class CameraRender implements GLSurfaceView.Renderer, Camera.PreviewCallb
     @Override
     public void onDrawFrame(GL10 gl) {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        if (textureId < 0) return;
 
         synchronized (pendingTasks) {
             while (!pendingTasks.isEmpty()) {
@@ -152,6 +154,7 @@ public class CameraRender implements GLSurfaceView.Renderer, Camera.PreviewCallb
         }
 
         synchronized (previewLock) {
+            if (textureId < 0 || pipeline == null) return;
             // Latches the newest camera frame into the OES texture; this must run on the GL
             // thread.
             surfaceTexture.updateTexImage();
