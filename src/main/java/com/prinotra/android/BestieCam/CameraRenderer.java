@@ -161,6 +161,9 @@ public class CameraRenderer implements GLSurfaceView.Renderer {
             int tex[] = new int[] { textureId };
             GLES20.glDeleteTextures(1, tex, 0);
             textureId = -1;
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+            }
             surfaceTexture = null;
         }
     }
