@@ -277,6 +277,7 @@ public class ColorHelper {
             this.hueBarHeight = hueBarHeight;
             this.shadeTop = this.margin * 2 + hueBarHeight;
             this.shadeHeight = shadeHeight;
+            this.selectorY = this.shadeTop + this.circleRadius;
         }
 
 
@@ -425,7 +426,7 @@ public class ColorHelper {
 
                 // At the box center this gives column 128 and row 127, so index 127 * 256 + 128 =
                 // 32640. The local hue is the row, not the field.
-                int shd = 256 - Math.round((hueBarWidth - rx) / hueBarWidth * 256),
+                int shd = Math.min(255, 256 - Math.round((hueBarWidth - rx) / hueBarWidth * 256)),
                         hue = 255 - Math.round((shadeHeight - ry) / shadeHeight * 256);
 
                 int i = hue * 256 + shd;
