@@ -25,6 +25,7 @@ public class CounterView extends FrameLayout {
 	 */
 	private int count = 0;
 	private RectF previewArea = new RectF();
+	private boolean hasCustomPreviewArea = false;
 
 	/*
 	 * listener
@@ -181,8 +182,8 @@ public class CounterView extends FrameLayout {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 
-		//set current position
-		this.previewArea.set(left, top, right, bottom);
+		//set current position, unless a preview area was given explicitly
+		if (!this.hasCustomPreviewArea) this.previewArea.set(left, top, right, bottom);
 	}
 
 
@@ -191,6 +192,7 @@ public class CounterView extends FrameLayout {
 	 */
 	public void setPreviewArea(RectF area) {
 		this.previewArea.set(area); //update
+		this.hasCustomPreviewArea = true;
 	}
 
 
