@@ -146,25 +146,26 @@ public class DecoPicker extends AppCompatActivity {
         new AsyncTask<Void, Void, Boolean>() {
             // Handed to the adapter with the list; frames use 2, everything else 1.
             int sampleSize = 1;
+            List loaded = new ArrayList();
 
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    // Cleared first so switching tabs replaces the old entries instead of
-                    // appending to them.
-                    items.clear();
+                    // Built in a separate list so switching tabs replaces the old entries on the
+                    // UI thread instead of appending to them.
+                    loaded.clear();
 
                     if (mode == 45) {
                         // Stickers
-                        ResMgr.getFolderFiles(stickerSets[index], items);
+                        ResMgr.getFolderFiles(stickerSets[index], loaded);
 
                     } else if(mode == 46){
                         // Cos Face
-                        ResMgr.getFolderFiles(cosplaySets[index], items);
+                        ResMgr.getFolderFiles(cosplaySets[index], loaded);
 
                     } else if(mode == 41) {
                         // Frames
-                        ResMgr.getFolderFiles(frameSets[index], items);
+                        ResMgr.getFolderFiles(frameSets[index], loaded);
                         sampleSize = 2;
                     }
 
@@ -180,7 +181,7 @@ public class DecoPicker extends AppCompatActivity {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                DlgUtil.showLoading(instance);
+                DlgUtil.showLoading(DecoPicker.this);
             }
 
             @Override
@@ -189,6 +190,7 @@ public class DecoPicker extends AppCompatActivity {
                 DlgUtil.hideLoading();
 
                 // Requires initViews to have built the adapter before setupTabs started this load.
+                items = loaded;
                 adapter.setItems(items, sampleSize);
             }
         }.execute();
@@ -287,6 +289,14 @@ public class DecoPicker extends AppCompatActivity {
         // Runs after the extras are read, because the column count, title and tabs depend on mode
         // and tabCount.
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
