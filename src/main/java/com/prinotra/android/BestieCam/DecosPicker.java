@@ -362,6 +362,8 @@ public class DecosPicker extends AppCompatActivity
 
         (new BackgroundTask()
         {
+            private List newPaths = new ArrayList();
+
             @Override
             protected void onPostExecute(Object result)
             {
@@ -379,18 +381,17 @@ public class DecosPicker extends AppCompatActivity
             {
                 try
                 {
-                    // decoPaths is the same list object the adapter holds after setItems, so
-                    // refilling it here also changes what the grid and returnSelection index into.
-                    decoPaths.clear();
+                    // A new list is filled here and handed to decoPaths and the adapter on the UI
+                    // thread in onLoaded, so the list the grid is reading is never changed here.
                     // None/Blur/Pixelate are put in front only on the tab opened at launch, in
                     // this fixed order. bindItem matches them ignoring case.
                     if(selTabIndex == initialTabIndex)
                     {
-                        if(hasNone) decoPaths.add("None");
-                        if(hasBlur) decoPaths.add("Blur");
-                        if(hasPixelate) decoPaths.add("Pixelate");
+                        if(hasNone) newPaths.add("None");
+                        if(hasBlur) newPaths.add("Blur");
+                        if(hasPixelate) newPaths.add("Pixelate");
                     }
-                    ResMgr.getFilePaths(tabDirs[selTabIndex], decoPaths);
+                    ResMgr.getFilePaths(tabDirs[selTabIndex], newPaths);
                 }
                 catch(Exception e)
                 {
@@ -404,6 +405,7 @@ public class DecosPicker extends AppCompatActivity
             {
                 DlgUtil.hideLoading();
 
+                decoPaths = newPaths;
                 adapter.setItems(decoPaths, sampleSize);
             }
 
