@@ -766,8 +766,8 @@ abstract public class EffectImageView extends CImageView {
     public void setDecoFrame(Bitmap decoFrame, int effectType)
     {
         try {
-            // The previous frame is recycled here, so callers must not draw it again.
-            if (this.decoFrame != null)
+            // A different previous frame is recycled here, so callers must not draw it again.
+            if (this.decoFrame != null && this.decoFrame != decoFrame)
                 this.decoFrame.recycle();
             this.decoFrame = decoFrame;
 
