@@ -24,6 +24,13 @@ public class FaceView extends View
     public FaceView(Context context)
     {
         super(context);
+
+        bitmapPaint = new Paint();
+        boxPaint = new Paint();
+        boxPaint.setStyle(Paint.Style.STROKE);
+        textPaint = new Paint();
+        labelPaint = new Paint();
+        startTime = System.currentTimeMillis();
     }
 
     @Override
@@ -39,8 +46,8 @@ public class FaceView extends View
             if(image != null)
             {
                 Rect srcRect = new Rect(0, 0, image.getWidth(), image.getHeight());
-                // The image takes only the top-left quarter of the view.
-                Rect dstRect = new Rect(0, 0, view_width/2, view_height/2);
+                // The image fills the whole view.
+                Rect dstRect = new Rect(0, 0, view_width, view_height);
                 canvas.drawBitmap(image, srcRect, dstRect, bitmapPaint);
             }
 
