@@ -58,6 +58,12 @@ public class FacyItem {
     }
 
     public FacyItem(String itemPath, Bitmap bmp){
+        paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setDither(true);
+        paint.setFilterBitmap(true);
+        paint.setAlpha(250);
+
         loadFacyItem(itemPath, bmp);
     }
 
