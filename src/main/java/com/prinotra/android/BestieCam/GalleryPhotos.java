@@ -140,8 +140,7 @@ public class GalleryPhotos extends AppCompatActivity {
             protected Boolean doInBackground() {
                 try{
                     // The list is cleared before the directory check, so a missing folder leaves
-                    // it empty. Without a refresh in that case, the grid still shows the old
-                    // count.
+                    // it empty.
                     photos.clear();
                     File dir = new File(fsPath);
                     if (!dir.isDirectory()) {
@@ -163,8 +162,8 @@ public class GalleryPhotos extends AppCompatActivity {
                 DlgUtil.hideLoading();
                 if(result) {
                     Log.showMsg(activity, fsPath + " - " + photos.size());
-                    adapter.notifyDataSetChanged();
                 }
+                adapter.notifyDataSetChanged();
 
             }
         }.execute(activity);
@@ -178,6 +177,7 @@ public class GalleryPhotos extends AppCompatActivity {
         Log.d(TAG, "# loadBucketGallery()....." + bucketName);
         new BackgroundTask() {
             String errorMessage = "";
+            List loaded = new ArrayList();
             @Override
             protected void onPostExecute(Object result) {
                 onResult((Boolean) result);
@@ -188,7 +188,7 @@ public class GalleryPhotos extends AppCompatActivity {
             }
             @Override
             protected Boolean doInBackground() {
-                photos.clear();
+                loaded.clear();
 
                 try{
                     final Uri collection = MediaHelper.imagesCollectionUri;
@@ -230,7 +230,7 @@ public class GalleryPhotos extends AppCompatActivity {
 
                             GalleryItem item = new GalleryItem(coName, photoUri, 0); // 0: from gallery
 
-                            photos.add(item);
+                            loaded.add(item);
                         }
                         cursor.close();
                     } else if (cursor != null) {
@@ -249,6 +249,8 @@ public class GalleryPhotos extends AppCompatActivity {
             protected void onResult(Boolean result) {
                 DlgUtil.hideLoading();
                 if(result) {
+                    photos.clear();
+                    photos.addAll(loaded);
                     adapter.notifyDataSetChanged();
                 }
 
