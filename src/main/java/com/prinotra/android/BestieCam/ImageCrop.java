@@ -388,7 +388,9 @@ public class ImageCrop extends AppCompatActivity {
             // Load Params
             Intent intent = getIntent();
             title = intent.getStringExtra("ShowTitle");
-            tool = intent.getStringExtra("ShowTool");
+            String showTool = intent.getStringExtra("ShowTool");
+            if (showTool != null)
+                tool = showTool;
             // The Skip button is shown unless the caller passes false.
             showSkip = intent.getBooleanExtra("HasSkip", true);
 
