@@ -374,7 +374,7 @@ public class ImageTune {
             //-- merge mask into the photo
             int inv = maskInverted ? 0xFFFFFFFF : 0;
             byte[] bb = maskBuffer.array();
-            NativeFunc.procMergeInPixels(1, inv, bb, bb.length);
+            NativeFunc.procMergeInPixels(1, inv, bb, bytes);
 
             //-- update canvas
             BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
@@ -991,9 +991,6 @@ public class ImageTune {
                 try {
                     byte[] pt = new byte[]{0};
                     NativeFunc.procImageEffect(4, progress, pt, 0);
-
-                    // Runs on the background thread and writes the result into view.photoBitmap.
-                    BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
                 } catch (Exception ex) {
                     AppUtil.handleException(ex);
                 }
@@ -1014,6 +1011,12 @@ public class ImageTune {
             protected void onDone(Boolean success) {
                 //-- 로딩을 끝낸다.
                 DlgUtil.hideLoading();
+                // Runs on the UI thread and writes the result into view.photoBitmap.
+                try {
+                    BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
+                } catch (Exception ex) {
+                    AppUtil.handleException(ex);
+                }
                 //-- 화면을 갱신한다.
                 view.refresh();
             }
