@@ -25,7 +25,7 @@ public class InAppBrowser extends AppCompatActivity {
 	/**
 	 * Set in onCreate before initViews, which uses it as the WebView context.
 	 */
-	private static InAppBrowser instance;
+	private InAppBrowser instance;
 	
 	private TextView titleText;
 	private ProgressBar progressBar;
