@@ -786,9 +786,9 @@ public class OverlayView extends View {
      */
     public void setDecoFrame(Bitmap bitmap, int transition) {
         try {
-            if (this.decoFrame != null) {
+            if (this.decoFrame != null && this.decoFrame != bitmap) {
                 // The previous frame is recycled, so a caller must not keep drawing a bitmap it
-                // passed in earlier.
+                // passed in earlier. The same bitmap passed again is not recycled.
                 this.decoFrame.recycle();
             }
             this.decoFrame = bitmap;
