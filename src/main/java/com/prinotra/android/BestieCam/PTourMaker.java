@@ -113,7 +113,8 @@ public class PTourMaker extends AppCompatActivity
 			if(coMode!=null && coMode.equals("EDIT"))
 			{
 				savedFileName = i.getStringExtra("PhotoFile");
-				i.getStringExtra("PhotoUri");
+				photoUri = Uri.parse(i.getStringExtra("PhotoUri"));
+				openCrop(photoUri);
 			}
 			else
 			{
@@ -1080,7 +1081,7 @@ public class PTourMaker extends AppCompatActivity
 		{
 			// Back first closes the quick decor list, then asks about unsaved edits, and otherwise
 			// finishes. The key is always consumed.
-			if(decorList.getVisibility() == View.VISIBLE)
+			if(decorList != null && decorList.getVisibility() == View.VISIBLE)
 			{
 				decorList.setVisibility(View.GONE);	
 				panelToggleButton.setImageResource(IdResIds.ID_LOWER_P);
