@@ -141,7 +141,7 @@ public abstract class ScenePhotoView extends EffectImageView {
 				type = AppHelper.scTypeCropEnd;
 			else
 				type = AppHelper.scTypeSketch; // back to first
-			String msg = "Tour Scale = " + AppHelper.getScTypeText(sceneType);
+			String msg = "Tour Scale = " + AppHelper.getScTypeText(type);
 			Log.toast(activity, msg);
 			
 			renderScene(type);
