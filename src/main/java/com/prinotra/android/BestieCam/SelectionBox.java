@@ -548,6 +548,11 @@ public class SelectionBox {
             if (Math.abs(bounds.bottom - y) < TOUCH_TOLERANCE && absX) {
                 t |= BOTTOM_Y;
             }
+            // Text boxes take the right edge only on the close and rotate corners.
+            if (shapeType == ShapeType.TEXT && Math.abs(bounds.right - x) < TOUCH_TOLERANCE && absY
+                    && (((t & TOP_Y) != 0 && showCloseHandle) || ((t & BOTTOM_Y) != 0 && showRotateHandle))) {
+                t |= RIGHT_X;
+            }
 
             // The bottom-right corner rotates even when resizing is off, and it wins over the edge
             // bits.
