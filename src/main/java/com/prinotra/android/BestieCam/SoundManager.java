@@ -102,7 +102,8 @@ public class SoundManager {
 		}
 
 		// get stream volume
-		float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+		        / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		music.setLooping(loop);
 		music.setVolume(volume, volume);
 		music.start();
@@ -165,6 +166,7 @@ public class SoundManager {
 	}
 
 	public static void setMusic(int resId) {
+		stopMusic();
 		music = MediaPlayer.create(appContext, resId);
 	}
 
@@ -176,6 +178,7 @@ public class SoundManager {
 			music.stop();
 		} catch (Exception e) {
 		}
+		music.release();
 		// Cleared even if stop throws. playMusic then does nothing until setMusic is called again.
 		music = null;
 	}
