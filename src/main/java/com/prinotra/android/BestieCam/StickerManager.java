@@ -300,7 +300,10 @@ public abstract class StickerManager {
 
             releaseSelection();
 
-            bitmap.recycle();
+            if (facyItem.type != FacyItem.TYPE_FMASK
+                    && facyItem.type != FacyItem.TYPE_HATBOW) {
+                bitmap.recycle();
+            }
       } catch (Exception e) {
           AppUtil.handleException(e);
       }
@@ -494,6 +497,12 @@ public abstract class StickerManager {
 
             for (int i = 0; i < items.size(); ++i) {
                 StickerItem item = (StickerItem) items.get(i);
+                if (item.getId() != 2) continue;
+                item.drawWithMatrix(c, im);
+            }
+            for (int i = 0; i < items.size(); ++i) {
+                StickerItem item = (StickerItem) items.get(i);
+                if (item.getId() == 2) continue;
                 item.drawWithMatrix(c, im);
             }
         } catch (Exception e) {
