@@ -46,10 +46,13 @@ public class TexelHelper {
 			}
 
 			OffscreenRenderer fbo = new OffscreenRenderer();
-			fbo.loadBitmap(image);
-			fbo.setFilter(filter);
-			fbo.readBitmap(image);
-			fbo.release();
+			try {
+				fbo.loadBitmap(image);
+				fbo.setFilter(filter);
+				fbo.readBitmap(image);
+			} finally {
+				fbo.release();
+			}
 			return true;
 
 		} catch (Exception e) {
