@@ -29,8 +29,10 @@ public class TimerView extends FrameLayout {
     private TimerListener listener;
 
     private final RectF previewArea = new RectF();
+    private boolean previewAreaSet = false;
     public void setPreviewArea(RectF area) {
         this.previewArea.set(area);
+        this.previewAreaSet = true;
     }
 
     public TimerView(Context context, AttributeSet attrs) {
@@ -46,8 +48,8 @@ public class TimerView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Each layout overwrites any area set through setPreviewArea with this view's own bounds.
-        previewArea.set(left, top, right, bottom);
+        // Until an area is set through setPreviewArea, layout uses this view's own local bounds.
+        if (!previewAreaSet) previewArea.set(0, 0, right - left, bottom - top);
     }
 
     @Override
