@@ -551,10 +551,10 @@ public class AdsMgr
             // Register the native ad with the view.
             adView.setNativeAd(nativeAd);
 
-            // Get the video controller for the ad.
-            VideoController vc = nativeAd.g().getVideoController();
-
             if (nativeAd.g() != null && nativeAd.g().c()) {
+                // Get the video controller for the ad.
+                VideoController vc = nativeAd.g().getVideoController();
+
                 // Register video lifecycle callbacks.
                 vc.setVideoLifecycleCallbacks(
                         new VideoController.VideoLifecycleCallbacks() {
