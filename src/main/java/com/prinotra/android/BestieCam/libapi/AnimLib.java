@@ -244,9 +244,9 @@ public class AnimLib {
 			view.setVisibility(0);
 			AnimationSet animSet = new AnimationSet(true);
 			Animation fadeIn = getFadeInAnimation(fadeInMs, 0);
-			Animation fadeOut = getFadeOutAnimation(fadeOutMs, 0);
-			// Both fades have zero start offset, so they run at the same time inside the set
-			// rather than one after the other.
+			Animation fadeOut = getFadeOutAnimation(fadeOutMs, fadeInMs);
+			// The fade-out is offset by the fade-in duration, so the two run one after the other
+			// inside the set.
 			animSet.addAnimation(fadeIn);
 			animSet.addAnimation(fadeOut);
 
