@@ -470,7 +470,7 @@ public class AppUtil {
 
     public static String getLastText(String data, int maxCh) {
         if (data != null && data.length() > maxCh)
-            data = data.substring(data.length() - maxCh, data.length() - 1);
+            data = data.substring(data.length() - maxCh);
         return data;
     }
 
@@ -657,8 +657,9 @@ public class AppUtil {
     }
 
     public static boolean canReachURL(String strURL) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(strURL).openConnection();
+            connection = (HttpURLConnection) new URL(strURL).openConnection();
             connection.setRequestProperty("Connection", "close");
             // Only the connect phase is bounded to 2000 ms. Calling this on the main thread
             // throws, which lands in the catch and returns false.
@@ -669,6 +670,9 @@ public class AppUtil {
             return (status == 200);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return false;
     }
@@ -682,9 +686,8 @@ public class AppUtil {
                 line = rd.readLine();
                 if (line != null)
                     sb.append(line);
-                // Lines are joined without separators. Reading also stops as soon as ready()
-                // reports nothing buffered.
-                if (line == null || rd.ready() == false)
+                // Lines are joined without separators. Reading stops at the end of the stream.
+                if (line == null)
                     break;
             }
             // Closing the reader also closes the caller's stream.
