@@ -128,21 +128,29 @@ public class BitmapHelper {
 
     public static Bitmap decodeBitmapFromURL(String imgUrl, int sampleSize) {
         Bitmap bm = null;
+        HttpURLConnection conn = null;
+        InputStream input = null;
         try {
             // Decode bitmap with inSampleSize set
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
             options.inMutable = true;
             URL url = new URL(imgUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream input = conn.getInputStream();
+            input = conn.getInputStream();
             bm = BitmapFactory.decodeStream(input, null, options);
-            conn.disconnect();
-            input.close();
         } catch (Exception ex) {
             AppUtil.handleException(ex);
+        } finally {
+            try {
+                if (input != null)
+                    input.close();
+            } catch (Exception ignored) {
+            }
+            if (conn != null)
+                conn.disconnect();
         }
         return bm;
     }
@@ -550,6 +558,7 @@ public class BitmapHelper {
                 input = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                 sampleSize = calcSampleSize(input, reqWidth, reqHeight);
                 input.close();
+                parcelFileDescriptor.close();
             }
 
             // Decode bitmap with inSampleSize set
@@ -562,6 +571,7 @@ public class BitmapHelper {
             input = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
             bm = BitmapFactory.decodeStream(input, null, options);
             input.close();
+            parcelFileDescriptor.close();
         } catch (Exception ex) {
             AppUtil.handleException(ex);
         }
@@ -661,18 +671,23 @@ public class BitmapHelper {
                     "com.google.android.gallery3d"));
         }
         Cursor cursor = appContext.getContentResolver().query(photoUri, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-        String path = photoUri.toString();
-        // For these providers the URI string itself is returned instead of a file path, so callers
-        // may receive either a filesystem path or a content URI string.
-        if (path.startsWith("content://com.google.android.gallery3d")
-                || path.startsWith("content://com.google.android.apps.photos.content")
-                || path.startsWith("content://com.android.providers.media.documents"))
-            picturePath = photoUri.toString();
-        else
-            picturePath = cursor
-                    .getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-        cursor.close();
+        try {
+            if (cursor != null)
+                cursor.moveToFirst();
+            String path = photoUri.toString();
+            // For these providers the URI string itself is returned instead of a file path, so callers
+            // may receive either a filesystem path or a content URI string.
+            if (path.startsWith("content://com.google.android.gallery3d")
+                    || path.startsWith("content://com.google.android.apps.photos.content")
+                    || path.startsWith("content://com.android.providers.media.documents"))
+                picturePath = photoUri.toString();
+            else
+                picturePath = cursor
+                        .getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
         return picturePath;
     }
 
@@ -1405,7 +1420,11 @@ public class BitmapHelper {
             if (uri != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     InputStream input = appContext.getContentResolver().openInputStream(uri);
-                    exif = new ExifInterface(input);
+                    try {
+                        exif = new ExifInterface(input);
+                    } finally {
+                        input.close();
+                    }
                 } else {
                     exif = new ExifInterface(uri.getPath());
                 }
@@ -1472,7 +1491,8 @@ public class BitmapHelper {
             if (file.exists())
                 file.delete();
             FileOutputStream stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream))
+                isOK = false;
             // Cleanup
             stream.flush();
             stream.close();
@@ -1566,7 +1586,7 @@ public class BitmapHelper {
         Typeface myTypeface = Typeface.createFromAsset(appContext.getAssets(),
                 "fonts/Vnthfap3.ttf");
         Paint paint = new Paint();
-        paint.setTextSize(50);
+        paint.setTextSize(textSize);
         paint.setColor(textColor);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
