@@ -299,9 +299,10 @@ public class LibNet {
     public static boolean downloadFile(String inurl, String outPath) {
         Log.d(TAG, "# downloadFile " + inurl);
         boolean result = false;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(inurl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             int res = conn.getResponseCode();
             if (res == HttpURLConnection.HTTP_OK) {
                 // Get filename
@@ -323,18 +324,20 @@ public class LibNet {
                 InputStream is = conn.getInputStream();
                 // Get save file path
                 String saveFilePath = outPath;
-                FileOutputStream os = new FileOutputStream(saveFilePath);
-                int readSize;
-                byte[] buffer = new byte[4096];
-                while ((readSize = is.read(buffer)) != -1)
-                    os.write(buffer, 0, readSize);
-                os.close();
-                is.close();
+                try (is; FileOutputStream os = new FileOutputStream(saveFilePath)) {
+                    int readSize;
+                    byte[] buffer = new byte[4096];
+                    while ((readSize = is.read(buffer)) != -1)
+                        os.write(buffer, 0, readSize);
+                }
                 result = true;
             }
-            conn.disconnect();
         }
         catch (Exception e) { AppUtil.handleException(e); }
+        finally {
+            if (conn != null)
+                conn.disconnect();
+        }
         return result;
     }
 
@@ -407,18 +410,18 @@ public class LibNet {
     private static HttpResult handleUrlPostRequest(String urlPath, String query) {
         Log.d(TAG, "# handleUrlPostRequest...");
         HttpResult res = new HttpResult();
+        HttpURLConnection conn = null;
         try {
             // PREPARE - a Post connection request
-            HttpURLConnection conn = createUrlPostConn(urlPath, null);
+            conn = createUrlPostConn(urlPath, null);
             // getOutputStream opens the connection, so the query is written before connect() and
             // the response calls.
-            OutputStream os = conn.getOutputStream();
-            // PREPARE - write connection query content
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(query);
-            writer.flush();
-            writer.close();
-            os.close();
+            try (OutputStream os = conn.getOutputStream();
+                 // PREPARE - write connection query content
+                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"))) {
+                writer.write(query);
+                writer.flush();
+            }
             // SET - Set connect timeout = 10 secconds
             conn.setConnectTimeout(10 * 1000);
             conn.setReadTimeout(10 * 1000);
@@ -444,12 +447,15 @@ public class LibNet {
                 res.body = builder.toString();
                 Log.d(TAG, res.body); // log server response
             }
-            conn.disconnect();
         }
         catch (Exception e) {
             res.code = -1;
             res.message = e.getMessage();
             AppUtil.handleException(e);
+        }
+        finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return res;
     }
