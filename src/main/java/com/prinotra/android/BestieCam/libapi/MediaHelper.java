@@ -110,6 +110,7 @@ public class MediaHelper
 				long imageID = cursor.getLong(0);
 				imgUri = ContentUris.withAppendedId(contentUri, imageID);
 			}
+			if (cursor != null) cursor.close();
 	
 			if (imgUri != null)
 			{
@@ -151,9 +152,8 @@ public class MediaHelper
 		File localFrom = new File(fromFile);
 		File localTo = new File(toFile);
 		
-		try {
-			InputStream is = new FileInputStream(localFrom);
-			OutputStream os = new FileOutputStream(localTo);
+		try (InputStream is = new FileInputStream(localFrom);
+			OutputStream os = new FileOutputStream(localTo)) {
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -178,6 +178,7 @@ public class MediaHelper
 		List<String> result = new ArrayList<String>();
 		File dir = new File(filePath);
 		File[] filelist = dir.listFiles();
+		if (filelist == null) return result;
 		for (int i = 0; i < filelist.length; i++)
 		{
 			String filename = filelist[i].getName();
@@ -331,12 +332,18 @@ public class MediaHelper
 			{
 				String[] projection = { MediaStore.Images.ImageColumns.DISPLAY_NAME };
 				Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-				if (cursor != null && cursor.getCount() != 0)
+				try
 				{
-					int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME);
-					cursor.moveToFirst();
-					result = cursor.getString(columnIndex);
-					cursor.close();
+					if (cursor != null && cursor.getCount() != 0)
+					{
+						int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME);
+						cursor.moveToFirst();
+						result = cursor.getString(columnIndex);
+					}
+				}
+				finally
+				{
+					if (cursor != null) cursor.close();
 				}
 			}
 		}
@@ -366,6 +373,7 @@ public class MediaHelper
 				long imageID = cursor.getLong(0);
 				result = ContentUris.withAppendedId(contentUri, imageID);
 			}
+			if (cursor != null) cursor.close();
 		}
 		catch (Exception e)
 		{
@@ -399,6 +407,7 @@ public class MediaHelper
 			{
 				result = true;
 			}
+			if (cursor != null) cursor.close();
 		}
 		catch (Exception e)
 		{
@@ -443,6 +452,7 @@ public class MediaHelper
 				values.put(MediaStore.Images.Media.DATA, filePath);
 				result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
+			if (cursor != null) cursor.close();
 		}
 		catch (Exception e)
 		{
@@ -536,10 +546,17 @@ public class MediaHelper
 	            }
 	            else
 	            {
-					OutputStream saveStream = cr.openOutputStream(saveImageUri);
-					bitmap.compress(format, quality, saveStream);
-					saveStream.flush();
-					saveStream.close();
+					try (OutputStream saveStream = cr.openOutputStream(saveImageUri))
+					{
+						bitmap.compress(format, quality, saveStream);
+						saveStream.flush();
+						saveStream.close();
+					}
+					catch (Exception e)
+					{
+						cr.delete(saveImageUri, null, null);
+						throw e;
+					}
 	
 					cv.put(MediaStore.Images.Media.IS_PENDING, false);
 	
@@ -561,10 +578,12 @@ public class MediaHelper
 				}
 	
 				String filePath = folderPath + "/" + filename;
-				FileOutputStream fout = new FileOutputStream(filePath);
-				bitmap.compress(format, quality, fout);
-				fout.flush();
-				fout.close();
+				try (FileOutputStream fout = new FileOutputStream(filePath))
+				{
+					bitmap.compress(format, quality, fout);
+					fout.flush();
+					fout.close();
+				}
 				
 				MediaHelper.refreshGallery(filePath);
 				
