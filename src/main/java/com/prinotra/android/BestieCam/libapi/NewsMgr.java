@@ -112,7 +112,7 @@ public class NewsMgr
 	 * The parameter shadows the static field, hence NewsMgr.newsList for the field. Null means
 	 * read from the saved file.
 	 */
-	public static void loadNewsConfig(List<MoreAppInfo> newsList)
+	public static synchronized void loadNewsConfig(List<MoreAppInfo> newsList)
 	{
 		Log.d(TAG, "## loadNewsConfig... " + baseDir);
 		
@@ -269,8 +269,9 @@ public class NewsMgr
 				return false;
 			}
 			
-			FileInputStream fs = new FileInputStream(filePath); 
-			DataInputStream readStream = new DataInputStream(fs);
+			try (FileInputStream fs = new FileInputStream(filePath);
+				DataInputStream readStream = new DataInputStream(fs))
+			{
 			
 			// The version is read and not checked; the layout must match saveNewsToFile.
 			readStream.readInt();	// format version
@@ -283,6 +284,7 @@ public class NewsMgr
 			}
 			
 			readStream.close();
+			}
 		}
 		catch (Exception ex)
 		{
@@ -302,8 +304,9 @@ public class NewsMgr
 		{
 			String filePath = baseDir + "/" + filename;
 			
-			FileOutputStream fs = new FileOutputStream(filePath); 
-			DataOutputStream writeStream = new DataOutputStream(fs);
+			try (FileOutputStream fs = new FileOutputStream(filePath);
+				DataOutputStream writeStream = new DataOutputStream(fs))
+			{
 			
 			// Layout: version int, item count int, then each item's writeData.
 			writeStream.writeInt(formatVersion);
@@ -316,6 +319,7 @@ public class NewsMgr
 			
 			writeStream.flush();
 			writeStream.close();
+			}
 		}
 		catch (Exception ex)
 		{
