@@ -104,6 +104,7 @@ public class PrefSave
 	        SharedPreferences.Editor  editor = prefSave.edit();
 			editor.putInt(name, nVal);
 			editor.commit();
+			return nVal;
 		}
 		catch (Exception e)
         {
