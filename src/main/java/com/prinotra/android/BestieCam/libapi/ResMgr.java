@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -302,11 +304,12 @@ public class ResMgr
 		{
 			InputStream is = context.getResources().openRawResource(resourceId);
 			// The whole resource is reopened for each read and skipped forward to the entry's
-			// absolute offset.
-			is.skip(offset);
+			// absolute offset. DataInputStream repeats short skips and reads until all bytes are in.
+			DataInputStream dis = new DataInputStream(is);
+			dis.skipBytes(offset);
 
 			byte[] buff = new byte[size];
-			is.read(buff, 0, size);
+			dis.readFully(buff);
 			is.close();
 			if (options == null)
 				return BitmapFactory.decodeByteArray(buff, 0, size);
@@ -325,10 +328,11 @@ public class ResMgr
 		try
 		{
 			InputStream is = context.getResources().openRawResource(resourceId);
-			is.skip(offset);
+			DataInputStream dis = new DataInputStream(is);
+			dis.skipBytes(offset);
 
 			byte[] buff = new byte[size];
-			is.read(buff, 0, size);
+			dis.readFully(buff);
 			is.close();
 			return buff;
 		}
@@ -339,8 +343,24 @@ public class ResMgr
 		return null;
 	}
 
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			AppUtil.handleException(e);
+		}
+	}
+
 	public static boolean writeToFile(String folder_file, String newFile)
 	{
+		FileOutputStream fos = null;
+		InputStream is = null;
 		try
 		{
 			int i;
@@ -357,9 +377,9 @@ public class ResMgr
 			if (entry != null)
 			{
 				byte[] buff = new byte[4096];
-				FileOutputStream fos = new FileOutputStream(new File(newFile));
-				InputStream is = context.getResources().openRawResource(resourceId);
-				is.skip(entry.offset);
+				fos = new FileOutputStream(new File(newFile));
+				is = context.getResources().openRawResource(resourceId);
+				new DataInputStream(is).skipBytes(entry.offset);
 
 				int sum = 0;
 				while (sum < entry.size)
@@ -376,12 +396,17 @@ public class ResMgr
 
 				fos.close();
 				is.close();
-				return false;
+				return true;
 			}
 		}
 		catch (Exception ex)
 		{
 			AppUtil.handleException(ex);
+		}
+		finally
+		{
+			closeQuietly(fos);
+			closeQuietly(is);
 		}
 		return false;
 	}
@@ -407,7 +432,7 @@ public class ResMgr
 				FileOutputStream fos = new FileOutputStream(new File(newFile));
 				fos.write(buff, 0, entry.size);
 				fos.close();
-				return false;
+				return true;
 			}
 		}
 		catch (Exception ex)
@@ -575,13 +600,13 @@ public class ResMgr
 					{
 						nameSet.add(key);
 						strings.add(key);
-						// files are only counted when a limit is given
+						fileCount++;
+						// the limit only applies when it is positive
 						if (count_limit > 0)
 						{
-							fileCount++;
-							// The test comes after the add, so a limit of 3 adds up to 4 paths
-							// before stopping.
-							if (fileCount > count_limit)
+							// The test comes after the add, so a limit of 3 stops after the third
+							// path.
+							if (fileCount >= count_limit)
 								break;
 						}
 					}
@@ -691,10 +716,11 @@ public class ResMgr
 			if (entry != null)
 			{
 				InputStream is = context.getResources().openRawResource(resourceId);
-				is.skip(entry.offset);
+				DataInputStream dis = new DataInputStream(is);
+				dis.skipBytes(entry.offset);
 
 				byte[] buff = new byte[entry.size];
-				is.read(buff, 0, entry.size);
+				dis.readFully(buff);
 				is.close();
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -752,6 +778,9 @@ public class ResMgr
 	{
 		Log.d("ResMgr", "# unZipFiles = "+srcFolder);
 		int count=0;
+		InputStream is = null;
+		ZipInputStream zis = null;
+		FileOutputStream fos = null;
 		try
 		{
 			int i;
@@ -772,15 +801,15 @@ public class ResMgr
 				return -1;
 
 			// read zip data in resource.
-			InputStream is = context.getResources().openRawResource(resourceId);
+			is = context.getResources().openRawResource(resourceId);
 			// The zip data starts at the entry's offset, and entries are read until getNextEntry
 			// returns null.
-			is.skip(entry.offset);
+			new DataInputStream(is).skipBytes(entry.offset);
 
 			final int BUFFER = 1024;
 			byte data[] = new byte[BUFFER];
 
-			ZipInputStream zis = new ZipInputStream(is);
+			zis = new ZipInputStream(is);
 			ZipEntry ze = zis.getNextEntry();
 			while (ze != null)
 			{
@@ -803,7 +832,7 @@ public class ResMgr
 
 				if (!file.exists() || bOverWrite)
 				{
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 
 					while (true)
 					{
@@ -837,6 +866,12 @@ public class ResMgr
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			closeQuietly(fos);
+			closeQuietly(zis);
+			closeQuietly(is);
 		}
 
 		return count;
