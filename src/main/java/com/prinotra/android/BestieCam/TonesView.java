@@ -127,7 +127,7 @@ public class TonesView extends AppCompatImageView {
             if (contrast != 0.0f) {
                 // Scales around mid-grey. Example: contrast 50 gives scale 1.5 and translate
                 // (-0.75+0.5)*255 = -63.75, so 127.5 maps to 127.5*1.5-63.75 = 127.5.
-                float scale = (contrast / 100) + 1;
+                float scale = Math.max((contrast / 100) + 1, 0);
                 float translate = (-0.5f * scale + 0.5f) * 255f;
                 // scale around mid-grey
                 ColorMatrix c = new ColorMatrix();
