@@ -15,8 +15,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.Window;
-
-import com.google.android.gms.ads.internal.util.d2_2;
+import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -412,7 +411,7 @@ public class AppUtil {
             View decorView = window.getDecorView();
             // Called only on API 28 and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                d2_2.a(window.getAttributes(), 1);
+                window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             //+ full screen immersive mode
             int uiVal = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
             // Sticky immersive mode: the bars can be shown by a swipe and hide again on their own.
