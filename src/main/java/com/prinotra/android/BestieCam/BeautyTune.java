@@ -23,7 +23,7 @@ import com.prinotra.android.BestieCam.libapi.PrefSave;
 import java.nio.ByteBuffer;
 
 import app.filter.a_2;
-import app.filter.j_2;
+import app.filter.LookupFilter;
 
 /**
  * Touch, seek bar and item handling for the beauty editing modes of a BeautyView. mode selects the
@@ -257,7 +257,7 @@ public class BeautyTune {
                     else if (mode == 41)
                         path = String.format("%s/%s.jpg", "efilter_spark", _filter);
 
-                    j_2 bf = TexelHelper.getLoopkupFilter(path, 1.0f);
+                    LookupFilter bf = TexelHelper.getLoopkupFilter(path, 1.0f);
                     // A missing lookup filter ends the task with FALSE before the photo is
                     // touched, so no toast or refresh follows.
                     if (bf == null) return Boolean.FALSE;
@@ -324,7 +324,7 @@ public class BeautyTune {
             BeautyHelper.nativeGetPhoto(view.photoBitmap, 3);
 
             if (filterIndex < filterNames.length) {
-                j_2 bf = TexelHelper.getLoopkupFilter(
+                LookupFilter bf = TexelHelper.getLoopkupFilter(
                         String.format("%s/%s.jpg", "efilter_sweet", filterNames[filterIndex]),
                         (progress / 100.0f) * 0.7f
                 );

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import app.filter.BaseFilter;
 import app.filter.BeautyFilter;
 import app.filter.LookupFilter;
-import app.filter.j_2;
 import app.filter.OffscreenRenderer;
 import app.filter.SharpenFilter;
 import app.filter.SketchFilter;
@@ -73,14 +72,14 @@ public class TexelHelper {
 	/**
 	 * Returns null when no bitmap is found at dirPath or loading throws, so callers must check.
 	 */
-	public static j_2 getLoopkupFilter(String dirPath, float strength) {
-		j_2 result = null;
+	public static LookupFilter getLoopkupFilter(String dirPath, float strength) {
+		LookupFilter result = null;
 
 		try {
 			Bitmap image = ResMgr.getBitmapPath(dirPath, 1);
 
 			if (image != null) {
-				result = new j_2(image, strength);
+				result = new LookupFilter(image, strength);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
