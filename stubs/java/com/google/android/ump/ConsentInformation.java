@@ -15,7 +15,7 @@ public class ConsentInformation {
         success.onConsentInfoUpdateSuccess();
     }
 
-    public boolean c() { return true; }
+    public boolean canRequestAds() { return true; }
 
-    public PrivacyOptionsRequirementStatus a() { return PrivacyOptionsRequirementStatus.NOT_REQUIRED; }
+    public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() { return PrivacyOptionsRequirementStatus.NOT_REQUIRED; }
 }

@@ -7,6 +7,6 @@ public class FormError {
 
     public FormError(int code, String message) { this.code = code; this.message = message; }
 
-    public int a() { return code; }
-    public String b() { return message; }
+    public int getErrorCode() { return code; }
+    public String getMessage() { return message; }
 }

@@ -9,7 +9,7 @@ public class AdError {
         this.code = code; this.message = message; this.domain = domain;
     }
 
-    public int a() { return code; }
-    public String b() { return domain; }
-    public String c() { return message; }
+    public int getCode() { return code; }
+    public String getDomain() { return domain; }
+    public String getMessage() { return message; }
 }

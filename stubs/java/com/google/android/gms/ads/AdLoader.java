@@ -20,6 +20,6 @@ public class AdLoader {
         public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener l) { return this; }
         public Builder withNativeAdOptions(NativeAdOptions options) { return this; }
         public Builder withAdListener(AdListener l) { loader.listener = l; return this; }
-        public AdLoader a() { return loader; }
+        public AdLoader build() { return loader; }
     }
 }

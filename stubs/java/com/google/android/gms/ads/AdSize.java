@@ -4,9 +4,9 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-    public static final AdSize i = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return i;
+        return BANNER;
     }
 }

@@ -10,6 +10,6 @@ public class AdView extends FrameLayout {
     public void setAdUnitId(String id) {}
     public void setAdSize(AdSize size) {}
     public void loadAd(AdRequest request) {}
-    public void c() {}
-    public void d() {}
+    public void pause() {}
+    public void resume() {}
 }

@@ -2,7 +2,7 @@
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
-    public void b() {}
-    public void e() {}
+    public void onAdDismissedFullScreenContent() {}
+    public void onAdShowedFullScreenContent() {}
     public void onAdFailedToShowFullScreenContent(AdError error) {}
 }

@@ -3,5 +3,5 @@ package com.google.android.gms.ads;
 
 public interface MediaContent {
     VideoController getVideoController();
-    boolean c();
+    boolean hasVideoContent();
 }

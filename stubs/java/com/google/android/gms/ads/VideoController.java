@@ -5,6 +5,6 @@ public class VideoController {
     public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {}
 
     public abstract static class VideoLifecycleCallbacks {
-        public void a() {}
+        public void onVideoEnd() {}
     }
 }

@@ -114,7 +114,7 @@ public class AdsMgr
     public static AdSize getAdSize(Activity activity)
     {
         // This initial value is returned if anything below throws.
-        AdSize rs = AdSize.i;
+        AdSize rs = AdSize.BANNER;
         try {
             Resources resources = activity.getResources();
             DisplayMetrics metrics = resources.getDisplayMetrics();
@@ -185,7 +185,7 @@ public class AdsMgr
                         if (consentError != null)
                         {
                             // Consent not obtained in current session.
-                            Log.w(TAG, String.format("%s: %s", consentError.a(), consentError.b()));
+                            Log.w(TAG, String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
                         }
                 if (consentManager.canRequestAds()) {
                     initMobileAdsSdk(activity);
@@ -258,7 +258,7 @@ public class AdsMgr
                                 // alike. Otherwise no later call could start another load.
                                 interstitialAd = null;
                                 interstitialLoading = false;
-                                Log.addMsg("Failed to load AdInters! " + loadAdError.c());
+                                Log.addMsg("Failed to load AdInters! " + loadAdError.getMessage());
                             } catch (Exception ex) { ex.printStackTrace(); }
                         }
 
@@ -274,7 +274,7 @@ public class AdsMgr
 
                             ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                                         @Override
-                                        public void b() {
+                                        public void onAdDismissedFullScreenContent() {
                                             // Called when fullscreen content is dismissed.
                                             // Make sure to set your reference to null so you don't
                                             // show it a second time.
@@ -292,7 +292,7 @@ public class AdsMgr
                                         }
 
                                         @Override
-                                        public void e() {
+                                        public void onAdShowedFullScreenContent() {
                                             Log.d(TAG, " + InterstitialAd was shown.");
                                         }
                                     });
@@ -358,7 +358,7 @@ public class AdsMgr
             // The banner is found through the container tag that showAdmobBanner() sets.
             AdView adView = (AdView) container.getTag();
             if (adView != null) {
-                adView.c();
+                adView.pause();
             }
         }
         catch (Exception ex) {
@@ -379,7 +379,7 @@ public class AdsMgr
                     // the tag is empty.
                     AdView adView = (AdView) bannerContainer.getTag();
                     if (adView != null) {
-                        adView.d();
+                        adView.resume();
                     }
                     else {
                         showAdsBanner(activity, bannerContainer);
@@ -410,7 +410,7 @@ public class AdsMgr
             // consent manager reachable.
             AdsMgr.interstitialAd = null;
             if (AdsMgr.nativeAd != null)
-                AdsMgr.nativeAd.a();
+                AdsMgr.nativeAd.destroy();
             AdsMgr.nativeAd = null;
             AdsMgr.consentManager = null;
             AdsMgr.activity = null;
@@ -492,76 +492,76 @@ public class AdsMgr
             adView.setStoreView(adView.findViewById(ResourceIds.adStore));
             adView.setAdvertiserView(adView.findViewById(ResourceIds.adAdvertiser));
 
-            ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-            adView.getMediaView().setMediaContent(nativeAd.g());
+            ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+            adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
             // Optional assets are hidden when missing.
-            if (nativeAd.c() == null) {
+            if (nativeAd.getBody() == null) {
                 // Missing text assets use INVISIBLE so the layout keeps its space. The icon below
                 // uses GONE so its slot collapses.
                 adView.getBodyView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getBodyView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getBodyView()).setText(nativeAd.c());
+                ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
             }
 
-            if (nativeAd.d() == null) {
+            if (nativeAd.getCallToAction() == null) {
                 adView.getCallToActionView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getCallToActionView().setVisibility(View.VISIBLE);
-                ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+                ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
             }
 
-            if (nativeAd.f() == null) {
+            if (nativeAd.getIcon() == null) {
                 adView.getIconView().setVisibility(View.GONE);
             } else {
-                ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f().a());
+                ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
                 adView.getIconView().setVisibility(View.VISIBLE);
             }
 
-            if (nativeAd.h() == null) {
+            if (nativeAd.getPrice() == null) {
                 adView.getPriceView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getPriceView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getPriceView()).setText(nativeAd.h());
+                ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
             }
 
-            if (nativeAd.k() == null) {
+            if (nativeAd.getStore() == null) {
                 adView.getStoreView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getStoreView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getStoreView()).setText(nativeAd.k());
+                ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
             }
 
-            if (nativeAd.j() == null) {
+            if (nativeAd.getStarRating() == null) {
                 adView.getStarRatingView().setVisibility(View.INVISIBLE);
             } else {
                 ((RatingBar) adView.getStarRatingView())
-                        .setRating(nativeAd.j().floatValue());
+                        .setRating(nativeAd.getStarRating().floatValue());
                 adView.getStarRatingView().setVisibility(View.VISIBLE);
             }
 
-            if (nativeAd.b() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 adView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+                ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
                 adView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
 
             // Register the native ad with the view.
             adView.setNativeAd(nativeAd);
 
-            if (nativeAd.g() != null && nativeAd.g().c()) {
+            if (nativeAd.getMediaContent() != null && nativeAd.getMediaContent().hasVideoContent()) {
                 // Get the video controller for the ad.
-                VideoController vc = nativeAd.g().getVideoController();
+                VideoController vc = nativeAd.getMediaContent().getVideoController();
 
                 // Register video lifecycle callbacks.
                 vc.setVideoLifecycleCallbacks(
                         new VideoController.VideoLifecycleCallbacks() {
                             @Override
-                            public void a() {
+                            public void onVideoEnd() {
                                 nativeLoading = false;
-                                super.a();
+                                super.onVideoEnd();
                             }
                         });
 
@@ -650,14 +650,14 @@ public class AdsMgr
                     // An ad that arrives after the screen is gone or is being recreated is not
                     // attached to the container.
                     if (activity.isDestroyed() || activity.isFinishing() || activity.isChangingConfigurations()) {
-                        nativeAd.a();
+                        nativeAd.destroy();
                         return;
                     }
 
                     // Only one native ad is kept in the static field. The previous one goes
                     // through the same call used for the discarded ad above.
                     if (AdsMgr.nativeAd != null)
-                        AdsMgr.nativeAd.a();
+                        AdsMgr.nativeAd.destroy();
                     AdsMgr.nativeAd = nativeAd;
 
                     NativeAdView adView = (NativeAdView) activity.getLayoutInflater().inflate(ResIdsPrimary.nativeAdView, null);
@@ -669,10 +669,10 @@ public class AdsMgr
                 }
             });
 
-            VideoOptions videoOptions = new VideoOptions.Builder().b(true).a();
+            VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
             com.google.android.gms.ads.nativead.NativeAdOptions adOptions = new NativeAdOptions.Builder()
                     .setVideoOptions(videoOptions)
-                    .a();
+                    .build();
             builder.withNativeAdOptions(adOptions);
 
             AdLoader adLoader = builder.withAdListener(new AdListener() {
@@ -683,13 +683,13 @@ public class AdsMgr
                                     String.format(
                                             Locale.getDefault(),
                                             "domain: %s, code: %d, message: %s",
-                                            loadAdError.b(),
-                                            loadAdError.a(),
-                                            loadAdError.c());
+                                            loadAdError.getDomain(),
+                                            loadAdError.getCode(),
+                                            loadAdError.getMessage());
                             Log.d(TAG, "Failed to load native ad with error " + error);
 
                         }
-                    }).a();
+                    }).build();
 
             adLoader.loadAd(new AdRequest.Builder().build());
 
@@ -781,7 +781,7 @@ public class AdsMgr
         try {
             consentManager.showPrivacyOptionsForm(activity, formError -> {
                 if (formError != null) {
-                    Log.d(TAG, "Error! Add option privacy: " + formError.b());
+                    Log.d(TAG, "Error! Add option privacy: " + formError.getMessage());
                 }
             });
         }

@@ -17,7 +17,7 @@ import com.google.android.ump.UserMessagingPlatform;
 public class GoogleMobileAdsConsentManager {
     private final ConsentInformation consentInformation;
     private static GoogleMobileAdsConsentManager instance = null;
-    public boolean canRequestAds() { return consentInformation.c(); }
+    public boolean canRequestAds() { return consentInformation.canRequestAds(); }
 
     public void gatherConsent(Activity activity, final ConsentFormListener listener) {
         ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(activity)
@@ -38,7 +38,7 @@ public class GoogleMobileAdsConsentManager {
     }
 
     public boolean isPrivacyOptionsRequired() {
-        return consentInformation.a() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
+        return consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     public void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener onConsentFormDismissedListener) {

@@ -8,16 +8,16 @@ import com.google.android.gms.ads.MediaContent;
 public abstract class NativeAd {
     public interface OnNativeAdLoadedListener { void onNativeAdLoaded(NativeAd ad); }
 
-    public abstract static class Image { public abstract Drawable a(); }
+    public abstract static class Image { public abstract Drawable getDrawable(); }
 
-    public abstract void a();
-    public abstract String b();
-    public abstract String c();
-    public abstract String d();
-    public abstract String e();
-    public abstract Image f();
-    public abstract MediaContent g();
-    public abstract String h();
-    public abstract Double j();
-    public abstract String k();
+    public abstract void destroy();
+    public abstract String getAdvertiser();
+    public abstract String getBody();
+    public abstract String getCallToAction();
+    public abstract String getHeadline();
+    public abstract Image getIcon();
+    public abstract MediaContent getMediaContent();
+    public abstract String getPrice();
+    public abstract Double getStarRating();
+    public abstract String getStore();
 }

@@ -6,6 +6,6 @@ import com.google.android.gms.ads.VideoOptions;
 public class NativeAdOptions {
     public static class Builder {
         public Builder setVideoOptions(VideoOptions options) { return this; }
-        public NativeAdOptions a() { return new NativeAdOptions(); }
+        public NativeAdOptions build() { return new NativeAdOptions(); }
     }
 }
