@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -269,14 +269,14 @@ public class DecosPicker extends AppCompatActivity
         }
 
         @Override
-        public void r(DecoViewHolder holder)
+        public void onViewRecycled(DecoViewHolder holder)
         {
             recycleItem(holder);
         }
 
         public void recycleItem(DecoViewHolder holder)
         {
-            super.r(holder);
+            super.onViewRecycled(holder);
 
             try
             {
@@ -753,7 +753,7 @@ public class DecosPicker extends AppCompatActivity
         AdsMgr.onAdsResume(this, (ViewGroup)findViewById(ViewIds.adsLayout), null);
     }
 
-    public class DecoPreviewView extends l_2
+    public class DecoPreviewView extends AppCompatImageView
     {
         /**
          * Center-crops the background to the view's aspect ratio. For a 1000x500 bitmap (ratio

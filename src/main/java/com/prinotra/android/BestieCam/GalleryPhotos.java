@@ -26,8 +26,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.prinotra.android.BestieCam.libapi.AdsMgr;
 import com.prinotra.android.BestieCam.libapi.AppUtil;
 import com.prinotra.android.BestieCam.libapi.BackgroundTask;
@@ -471,10 +472,10 @@ public class GalleryPhotos extends AppCompatActivity {
 
         public GalleryAdapter(Context context) {
             displayOptions = new DisplayImageOptions.Builder()
-                    .c(true)
-                    .d(false)
-                    .a(Bitmap.Config.RGB_565)
-                    .b();
+                    .cacheInMemory(true)
+                    .cacheOnDisk(false)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
         }
         public int getCount() {
             return photos.size();
@@ -509,14 +510,14 @@ public class GalleryPhotos extends AppCompatActivity {
 
             final ViewHolder viewHolder = holder;
             ImageLoader.getInstance()
-                    .b(photoUri.toString(), holder.thumbnail, this.displayOptions, new k1.c_2() {
+                    .displayImage(photoUri.toString(), holder.thumbnail, this.displayOptions, new SimpleImageLoadingListener() {
                         @Override
-                        public void b(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             viewHolder.progressBar.setVisibility(View.GONE);
                         }
                         @Override
-                        public void c(String imageUri, View view) {
-                            super.c(imageUri, view);
+                        public void onLoadingStarted(String imageUri, View view) {
+                            super.onLoadingStarted(imageUri, view);
                             // The thumbnail is cleared whenever the spinner is shown, so a
                             // recycled cell does not keep its old picture behind it.
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
