@@ -224,7 +224,7 @@ public class AnimLib {
 				public void onAnimationStart(Animation animation) {
 					// 0 is View.VISIBLE. Setting it at the start makes a hidden view show while it
 					// fades in.
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			});
 			view.startAnimation(fadeIn);
@@ -241,7 +241,7 @@ public class AnimLib {
 	public static void fadeInThenOut(final View view, long fadeInMs,
 			long fadeOutMs, final AnimationCallback mCallBack) {
 		try {
-			view.setVisibility(0);
+			view.setVisibility(View.VISIBLE);
 			AnimationSet animSet = new AnimationSet(true);
 			Animation fadeIn = getFadeInAnimation(fadeInMs, 0);
 			Animation fadeOut = getFadeOutAnimation(fadeOutMs, fadeInMs);
@@ -256,7 +256,7 @@ public class AnimLib {
 
 					// 8 is View.GONE, so the view is hidden and takes no layout space once the set
 					// ends.
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 					if (mCallBack != null) {
 						mCallBack.onFinished();
 					}
@@ -267,7 +267,7 @@ public class AnimLib {
 				}
 
 				public void onAnimationStart(Animation animation) {
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			});
 			view.startAnimation(animSet);
@@ -286,7 +286,7 @@ public class AnimLib {
 			Animation fadeOut = getFadeOutAnimation(durationMs, 0);
 			fadeOut.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationEnd(Animation animation) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 					if (mCallBack != null) {
 						mCallBack.onFinished();
 					}
@@ -296,7 +296,7 @@ public class AnimLib {
 				}
 
 				public void onAnimationStart(Animation animation) {
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			});
 			view.startAnimation(fadeOut);
@@ -336,7 +336,7 @@ public class AnimLib {
 				}
 
 				public void onAnimationStart(Animation animation) {
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			});
 			view.startAnimation(flyInAnimation);
@@ -365,7 +365,7 @@ public class AnimLib {
 			// As in flyIn, a null direction means no animation and no callback.
 			flyOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationEnd(Animation animation) {
-					view.setVisibility(8);
+					view.setVisibility(View.GONE);
 					if (mCallBack != null) {
 						mCallBack.onFinished();
 					}
@@ -375,7 +375,7 @@ public class AnimLib {
 				}
 
 				public void onAnimationStart(Animation animation) {
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			});
 			view.startAnimation(flyOutAnimation);
@@ -395,7 +395,7 @@ public class AnimLib {
 					.getRotateInAnimation(durationMs, false);
 			rotateIn.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationEnd(Animation animation) {
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 					if (mCallBack != null) {
 						mCallBack.onFinished();
 					}
@@ -405,7 +405,7 @@ public class AnimLib {
 				}
 
 				public void onAnimationStart(Animation animation) {
-					view.setVisibility(0);
+					view.setVisibility(View.VISIBLE);
 				}
 			});
 			view.startAnimation(rotateIn);
@@ -434,7 +434,7 @@ public class AnimLib {
 			zoomInAnim
 					.setAnimationListener(new Animation.AnimationListener() {
 						public void onAnimationEnd(Animation animation) {
-							view.setVisibility(0);
+							view.setVisibility(View.VISIBLE);
 							if (mCallBack != null) {
 								mCallBack.onFinished();
 							}
@@ -444,7 +444,7 @@ public class AnimLib {
 						}
 
 						public void onAnimationStart(Animation animation) {
-							view.setVisibility(0);
+							view.setVisibility(View.VISIBLE);
 						}
 					});
 			view.startAnimation(zoomInAnim);
@@ -482,7 +482,7 @@ public class AnimLib {
 			zoomOutAnim
 					.setAnimationListener(new Animation.AnimationListener() {
 						public void onAnimationEnd(Animation animation) {
-							view.setVisibility(8);
+							view.setVisibility(View.GONE);
 							if (mCallBack != null) {
 								mCallBack.onFinished();
 							}
@@ -492,7 +492,7 @@ public class AnimLib {
 						}
 
 						public void onAnimationStart(Animation animation) {
-							view.setVisibility(0);
+							view.setVisibility(View.VISIBLE);
 						}
 					});
 			view.startAnimation(zoomOutAnim);
