@@ -2601,7 +2601,7 @@ public class BeautyCamera extends AppCompatActivity
                 // The lookup image is read from "efilter_sweet/<name>.jpg", where <name> is the
                 // entry from filterNames. The strength is scaled to 0 to 1, so 50 becomes 0.5.
                 String finPath = String.format("%s/%s.jpg", "efilter_sweet", filterNames.get(filterIndex));
-                lookupFilter = (LookupFilter) TexelHelper.getLoopkupFilter(finPath, filterStrength / 100f);
+                lookupFilter = TexelHelper.getLoopkupFilter(finPath, filterStrength / 100f);
                 // If the lookup image cannot be loaded, the chain keeps only the beauty filter.
                 if (lookupFilter != null)
                     chain.addFilter(lookupFilter);
@@ -2618,7 +2618,7 @@ public class BeautyCamera extends AppCompatActivity
             {
                 String finPath = String.format("%s/%s.jpg", "efilter_sweet", filterNames.get(filterIndex));
 
-                lookupFilter = (LookupFilter) TexelHelper.getLoopkupFilter(finPath, filterStrength / 100f);
+                lookupFilter = TexelHelper.getLoopkupFilter(finPath, filterStrength / 100f);
                 filter = (lookupFilter != null) ? lookupFilter : new BaseFilter(); // for reseting
             }
         }

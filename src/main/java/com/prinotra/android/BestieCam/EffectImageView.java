@@ -188,8 +188,8 @@ abstract public class EffectImageView extends CImageView {
             float imageWidth = photoBitmap.getWidth();
             float imageHeight = photoBitmap.getHeight();
 
-            float wRatio = (float) viewWidth / imageWidth;
-            float hRatio = (float) viewHeight / imageHeight;
+            float wRatio = viewWidth / imageWidth;
+            float hRatio = viewHeight / imageHeight;
 
             float scale = Math.min(wRatio, hRatio);
 
@@ -217,8 +217,8 @@ abstract public class EffectImageView extends CImageView {
             float imageWidth = photoBitmap.getWidth();
             float imageHeight = photoBitmap.getHeight();
 
-            float wRatio = (float) viewWidth / imageWidth;
-            float hRatio = (float) viewHeight / imageHeight;
+            float wRatio = viewWidth / imageWidth;
+            float hRatio = viewHeight / imageHeight;
 
             return Math.min(wRatio, hRatio);
         } catch (Exception e) {

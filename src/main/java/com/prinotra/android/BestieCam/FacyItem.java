@@ -191,7 +191,7 @@ public class FacyItem {
                 // Half the bitmap width is matched to the eye distance, so nW always equals twice
                 // the distance. For example, eyes 60 px apart and a bitmap 200 wide give scale 0.6
                 // and nW 120, centred on the eye midpoint.
-                float scale = dist / (float) (bitmap.getWidth() / 2.f);
+                float scale = dist / (bitmap.getWidth() / 2.f);
 
                 float nW = bitmap.getWidth() * scale;
                 float nH = nW * bitmap.getHeight() / bitmap.getWidth();
@@ -209,7 +209,7 @@ public class FacyItem {
                 // A third of the bitmap width is matched to the eye distance, so nW is three times
                 // the distance. One third of the height sits above the head centre and two thirds
                 // below.
-                float scale = dist / (float) (bitmap.getWidth() / 3.f);
+                float scale = dist / (bitmap.getWidth() / 3.f);
 
                 float nW = bitmap.getWidth() * scale;
                 float nH = nW * bitmap.getHeight() / bitmap.getWidth();

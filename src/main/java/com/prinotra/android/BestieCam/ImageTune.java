@@ -243,7 +243,7 @@ public class ImageTune {
             // three times the default, so the default progress is always (1/3)*100 = 33.
             float defaultSize = matrix.mapRadius(wh * 0.5f);
             maxTextSize = defaultSize * 3f;
-            int defaultProgress = (int) (((float) defaultSize / maxTextSize) * 100f);
+            int defaultProgress = (int) ((defaultSize / maxTextSize) * 100f);
             view.getEditor().setProgressValue(defaultProgress);
 
             // Maps winRect in place into window coordinates for the layer bounds.

@@ -1192,7 +1192,7 @@ public class PTourMaker extends AppCompatActivity
 			
 			// Five square cells per row after a 10 dp margin. For example, a 1080 px screen with
 			// dp2Px(10) = 30 gives (1080 - 30) / 5 = 210 px.
-			cellWidth = (int)(AppUtil.screenWidth - AppUtil.dp2Px(10))/5;
+			cellWidth = (AppUtil.screenWidth - AppUtil.dp2Px(10))/5;
 			cellHeight = cellWidth;
 			
 			decorList = findViewById(ResourceIds.resIdLowerO1);

@@ -688,8 +688,8 @@ public class StickerItem {
 				// This is the scale from bitmap pixels to bounds units. Example: bitmap 200 wide,
 				// bounds 100 wide gives sw 0.5, so 40 trimmed pixels on the left move bounds.left
 				// by 20.
-				float sw = (float) bounds.width() / w1;
-				float sh = (float) bounds.height() / h1;
+				float sw = bounds.width() / w1;
+				float sh = bounds.height() / h1;
 				
 				int dl = sr.left;
 				int dr = w1 - sr.right;

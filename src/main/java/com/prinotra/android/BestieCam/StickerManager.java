@@ -334,7 +334,7 @@ public abstract class StickerManager {
             } else {
                 // Other stickers are clamped into [dWidth/4, dWidth/3]. For example, a 1200-wide
                 // photo and a 200-wide sticker give max(200, 300) = 300, then min(300, 400) = 300.
-                width = (float) Math.min(Math.max(sWidth, dWidth / 4.f), dWidth / 3.f);
+                width = Math.min(Math.max(sWidth, dWidth / 4.f), dWidth / 3.f);
             }
             // Keeps the source aspect. For a 200x150 source at width 300, height = 300 * 150 / 200
             // = 225.

@@ -504,11 +504,11 @@ public class AnimLib {
 
 	public static void flipTransition(ViewAnimator viewAnimator, long durationMs, FlipDirection flipDirection) {
 		try {
-			final View v1 = (View) viewAnimator.getCurrentView();
+			final View v1 = viewAnimator.getCurrentView();
 			final int currentIndex = viewAnimator.getDisplayedChild();
 			int newIndex = (currentIndex + 1) % viewAnimator.getChildCount();
 
-			View v2 = (View) viewAnimator.getChildAt(newIndex);
+			View v2 = viewAnimator.getChildAt(newIndex);
 			// When the next index wraps back to the first child, the flip turns the other way. For
 			// example, with three children, going from index 2 to 0 uses the opposite direction.
 			// With one child both indices are 0, so v1 and v2 are the same view and the direction

@@ -101,7 +101,7 @@ public class ResMgr
 	public static int bytes2Int(byte[] b, int offset)	// bytes to integer, little endian.
 	{
 		int value;
-		value = (int) ((b[offset] & 0xFF)
+		value = ((b[offset] & 0xFF)
 			| ((b[offset+1] & 0xFF)<<8)
 			| ((b[offset+2] & 0xFF)<<16)
 			| ((b[offset+3] & 0xFF)<<24));
