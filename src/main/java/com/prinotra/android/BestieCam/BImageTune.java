@@ -1190,7 +1190,6 @@ public class BImageTune {
 			protected Boolean doWork() {
 				try {
 					NativeFunc.procImageEffect(4, progress, new byte[] {0}, 0);
-					BeautyEditor.nativeGetPhoto(view.editBitmap, 2);
 				} catch(Exception e) {
 					AppUtil.handleException(e, view.getEditor());
 				}
@@ -1209,6 +1208,8 @@ public class BImageTune {
 			 */			
 			protected void onSharpenDone(Boolean hasResult) {
 				DlgUtil.hideLoading();
+				// The photo bitmap is written here on the UI thread, not while it is being drawn.
+				BeautyEditor.nativeGetPhoto(view.editBitmap, 2);
 			
 				view.refresh();
 			}
