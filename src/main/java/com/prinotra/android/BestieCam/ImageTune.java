@@ -1012,11 +1012,7 @@ public class ImageTune {
                 //-- 로딩을 끝낸다.
                 DlgUtil.hideLoading();
                 // Runs on the UI thread and writes the result into view.photoBitmap.
-                try {
-                    BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
-                } catch (Exception ex) {
-                    AppUtil.handleException(ex);
-                }
+                BeautyHelper.nativeGetPhoto(view.photoBitmap, 2);
                 //-- 화면을 갱신한다.
                 view.refresh();
             }
