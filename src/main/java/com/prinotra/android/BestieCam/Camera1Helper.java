@@ -25,7 +25,6 @@ public class Camera1Helper extends CameraHelper implements Camera.PreviewCallbac
 	private Camera camera;
 	private Camera.Size previewSize;
 	private Camera.Size pictureSize;
-	private byte[] frameBuffer = null;  // Buffer for handling camera frame data
 
     public Camera1Helper(Activity activity, GLSurfaceView glSurfaceView) {
         this.activity = activity;
@@ -424,15 +423,8 @@ public class Camera1Helper extends CameraHelper implements Camera.PreviewCallbac
     public void onPreviewFrame(byte[] data, Camera camera) {
         try {
             if (sendFrames) {
-                // The camera's array goes back via addCallbackBuffer, so the data is copied into
-                // frameBuffer first. frameBuffer only grows.
-                int dataLength = data.length;
-
-                if ((frameBuffer == null) || (frameBuffer.length < dataLength)) {
-                    frameBuffer = new byte[dataLength];
-                }
-                System.arraycopy(data, 0, frameBuffer, 0, dataLength);
-                frameQueue.offerFrame(frameBuffer);
+                // The camera's array goes back via addCallbackBuffer; offerFrame copies it first.
+                frameQueue.offerFrame(data);
             }
             camera.addCallbackBuffer(data);  // Return the buffer to the camera
 
