@@ -1,5 +1,6 @@
 package com.prinotra.android.BestieCam;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -213,7 +214,12 @@ public class MoreApps extends AppCompatActivity {
 	}
 
 	private void onOpenClick(final MoreAppInfo info, View v) {
-		AppHelper.openPlayStore(activity, info.packageName);
+		Intent intent = getPackageManager().getLaunchIntentForPackage(info.packageName);
+		if (intent != null) {
+			startActivity(intent);
+		} else {
+			AppHelper.openPlayStore(activity, info.packageName);
+		}
 	}
 
 	/**

@@ -6,8 +6,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -323,6 +325,13 @@ public class AppMainJobsTest {
         assertEquals("Open", ((Button) rows.get(1).getChildAt(2)).getText().toString());
         install.performClick();
         assertEquals("market://details?id=com.prinotra.android.YubiCollage", started().getDataString());
+        ComponentName youFaceMain = new ComponentName(youFace.packageName, youFace.packageName + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(youFaceMain);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(youFaceMain, launcher);
+        ((Button) rows.get(1).getChildAt(2)).performClick();
+        assertEquals(youFaceMain, started().getComponent());
         click(more, R.id.resIdClose);
         assertTrue(more.isFinishing());
     }
