@@ -781,8 +781,8 @@ public class StickerItem {
 					// Copied because getDisplayBounds returns the shared tmpBounds; assigning it
 					// directly would alias bounds to a rect that later calls overwrite.
 					bounds = new RectF(getDisplayBounds());
-					rotation += dragAngle;
 				}
+				rotation += dragAngle;
 			}
 			dragMode = DRAG_NONE;
 			dragAngle = 0;
