@@ -117,7 +117,7 @@ public class TonesView extends AppCompatImageView {
         applyFilter();
     }
     public int getHuePos() {
-        return Math.round((this.hue+180) / 360 * 100); //[0, 100]
+        return Math.round((180-this.hue) / 360 * 100); //[0, 100]
     }
 
     public static ColorFilter getColorTonesFilter(float contrast, float brightness, float saturation, float hue) {
