@@ -1327,13 +1327,13 @@ public class BitmapHelper {
         Bitmap resultBmp = null;
         try {
             int strokeInt = Math.round(strokeWidth);
-            // Example: a 100x100 source with stroke 4 and isScaleBlur gives a 108x108 canvas with
-            // the source drawn at (8,8). Without isScaleBlur the canvas stays 100x100 and
+            // Example: a 100x100 source with stroke 4 and isScaleBlur gives a 116x116 canvas with
+            // the source centred at (8,8). Without isScaleBlur the canvas stays 100x100 and
             // everything is shifted by 4.
             int inoutX = isScaleBlur ? strokeInt * 2 : strokeInt;
             int inoutY = isScaleBlur ? strokeInt * 2 : strokeInt;
-            int width = srcBmp.getWidth() + (isScaleBlur ? strokeInt * 2 : 0);
-            int height = srcBmp.getHeight() + (isScaleBlur ? strokeInt * 2 : 0);
+            int width = srcBmp.getWidth() + (isScaleBlur ? 2 * inoutX : 0);
+            int height = srcBmp.getHeight() + (isScaleBlur ? 2 * inoutY : 0);
 
             resultBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(resultBmp);
